@@ -151,7 +151,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         PaymentsFragment.OnFragmentInteractionListener, OutstationPrompt.OnFragmentInteraction,
         ViewUsageTermsFragment.OnFragmentInteractionListener, ProfileFragment.OnFragmentInteractionListener,
         BillFragment.OnFragmentInteractionListener,RideLaterFragment2.OnFragmentInteractionListener,
-        RideNowFragment.OnFragmentInteractionListener,ResumeRideFragment.OnFragmentInteractionListener
+        RideNowFragment.OnFragmentInteractionListener,CabTrackingFragment.OnFragmentInteractionListener
         ,CouponFragment.OnFragmentInteractionListener {
 
     /**
@@ -1155,10 +1155,10 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         switch (requestCode) {
             // Case 1016: a new drop point chosen during a tracked ride. Inside the city polygon it
             // is handed to the tracking fragment; outside it, the outstation prompt is shown.
-            case 1016:
-                ResumeRideFragment frag = null;
+            case 1016: {
+                CabTrackingFragment frag = null;
                 try {
-                    frag = (ResumeRideFragment) getSupportFragmentManager().findFragmentByTag("CabTracking");
+                    frag = (CabTrackingFragment) getSupportFragmentManager().findFragmentByTag("CabTracking");
                     String dropAddress = data.getStringExtra("address");
                     String latlngString = data.getStringExtra("latlng");
                     Gson gson = new Gson();
@@ -1187,6 +1187,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     }
                 }
                 break;
+            }
             // Case 125: the profile picture picker. The Uri goes to the fragment tagged "Profile",
             // or to the shared ProfileFragment instance when no tagged fragment is found.
             case 125:
@@ -1903,7 +1904,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
      * tracking fragment. It always closes the drawer and makes the map visible again.
      */
     @Override
-    public void showSnackbar(String msg, ResumeRideFragment fragment, boolean removeFragment) {
+    public void showSnackbar(String msg, CabTrackingFragment fragment, boolean removeFragment) {
 
         // LENGTH_INDEFINITE keeps the message up until OK is tapped or another snackbar replaces
         // it.
@@ -1943,7 +1944,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
      * and tag "BillFragment", back skips gotoHome and uses default handling.
      */
     @Override
-    public void showBill(ResumeRideFragment fragment, CabTrackingStatus trackingStatus) {
+    public void showBill(CabTrackingFragment fragment, CabTrackingStatus trackingStatus) {
         fragmentTag = "BillFragment";
         TextView title = toolbar.findViewById(R.id.actionBarTitle);
         title.setText("Bill Details");
@@ -1994,7 +1995,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         // Saved before the fragment is created. resumeRide reads these back when it is called
         // without an id.
         SharedPrefs.getInstance(this).setTripDetails(requestId, serviceProviderId);
-        t.replace(R.id.fragmentContainer, ResumeRideFragment.newInstance(requestId, serviceProviderId), fragmentTag);
+        t.replace(R.id.fragmentContainer, CabTrackingFragment.newInstance(requestId, serviceProviderId), fragmentTag);
         // State loss is allowed because this can be reached from a delayed runnable or a network
         // callback.
         t.disallowAddToBackStack();
@@ -2079,8 +2080,8 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         try {
             // Any existing tracking fragment is removed so that only one is ever attached under
             // "CabTracking".
-            ResumeRideFragment fragment =
-                    (ResumeRideFragment) getSupportFragmentManager()
+            CabTrackingFragment fragment =
+                    (CabTrackingFragment) getSupportFragmentManager()
                             .findFragmentByTag("CabTracking");
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
@@ -2435,7 +2436,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.drop_loc))));
         // The request carries both points as "lat,lng", metric units and the Maps key from
         // resources.
-        String srcUrl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + pickup.latitude + "," + pickup.longitude + "&destination=" + drop.latitude + "," + drop.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
+        String srcUrl = MapsCommon.baseUrl + "maps/api/directions/json?origin=" + pickup.latitude + "," + pickup.longitude + "&destination=" + drop.latitude + "," + drop.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
         MapsCommon.getGoogleResponse().getDistanceDuration(srcUrl).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {

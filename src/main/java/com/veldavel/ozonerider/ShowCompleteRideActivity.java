@@ -448,7 +448,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
 
         // The origin and destination are sent as plain "lat,lng" pairs, with metric units
         // requested.
-        String googleUrl = "https://maps.googleapis.com/maps/api/directions/json?origin=" + startPointLatLng.latitude + "," + startPointLatLng.longitude + "&destination=" + toPointLatLng.latitude + "," + toPointLatLng.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
+        String googleUrl = MapsCommon.baseUrl + "maps/api/directions/json?origin=" + startPointLatLng.latitude + "," + startPointLatLng.longitude + "&destination=" + toPointLatLng.latitude + "," + toPointLatLng.longitude + "&units=metric&key=" + getResources().getString(R.string.google_maps_key);
 
         Call<String> call = MapsCommon.getGoogleResponse().getDistanceDuration(googleUrl);
         call.enqueue(new Callback<String>() {

@@ -289,7 +289,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                 // 100, and the balance must be strictly greater. With an estimate of 250 and a
                 // minimum of 200, it needs more than 350. With a minimum of 400, it needs more
                 // than 400.
-                Double estimatedCost = e.getTripEstimation() + 100;
+                Double estimatedCost = Double.valueOf(e.getTripEstimation()) + 100.0;
                 if (balance > (HomeScreen.currentStatus.getPaytmStatus().getMinBalance() > estimatedCost ? HomeScreen.currentStatus.getPaytmStatus().getMinBalance() : estimatedCost))
                     isSufficient = true;
             } else {

@@ -29,7 +29,7 @@ public class RestClient {
      * Read only when the service is first built; changing it later does not move an existing
      * service.
      */
-    public static String currentUrl = BaseUrl_ProductionServer;
+    public static String currentUrl = System.getProperty("ozonerider.backend", BaseUrl_ProductionServer);
     static RestService restService;
 
     public static Retrofit retrofit;

@@ -1,7 +1,7 @@
 package com.veldavel.ozonerider.service;
 
 public class MapsCommon {
-    public static final String baseUrl = "https://maps.googleapis.com/";
+    public static String baseUrl = System.getProperty("ozonerider.maps", "https://maps.googleapis.com/");
     /**
      * Builds a Retrofit client bound to the Google Maps host rather than the app's own server.
      */

@@ -64,17 +64,9 @@ public class SqlSchema {
     private static final String DELETE_EXPIRED_BLACKLIST = "DELETE FROM "+TBL_BLACKLIST+" WHERE "+COL_CAB_ID
             +" IN ("+GET_EXPIRED_BLACKLIST+")";
 
-    /**
-     * Points at the same table name as booking requests, so the SOS list and booking requests
-     * share one table.
-     */
-    private static final String TBL_SOS = "BOOKING_REQUESTS";
+    private static final String TBL_SOS = "SOS_LIST";
     public static final String COL_SOS_ID = "SOS_ID";
-    /**
-     * Creates a table with the booking requests name but with SOS columns; whichever create runs
-     * first fixes the schema, since IF NOT EXISTS skips the second.
-     */
-    private static final String CREATE_SOS_LIST = "CREATE TABLE IF NOT EXISTS "+ TBL_BOOKING_REQUESTS+" (" +
+    private static final String CREATE_SOS_LIST = "CREATE TABLE IF NOT EXISTS "+ TBL_SOS+" (" +
             COL_SOS_ID+" integer primary key ON CONFLICT REPLACE, "+
             COL_RESPONSE_JSON+" text," + COL_DATE + " DATETIME DEFAULT CURRENT_TIMESTAMP);";
 
