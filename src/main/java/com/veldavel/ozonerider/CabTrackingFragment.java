@@ -477,6 +477,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         // Clearing drops every polygon, marker and route from earlier screens. Markers added
         // before this point are lost, so updateMap runs after it.
         this.map.clear();
+        mMarkers.clear();
 
         // The zoom cap also limits how far the bounds fit in updateMap can zoom in when the cab is
         // next to the pickup.
@@ -518,6 +519,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         // draw it again.
         routeShown = false;
         HomeScreen.mapContainer.setVisibility(View.VISIBLE);
+        mapSetup = true;
     }
 
     /**
@@ -1181,8 +1183,6 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 } catch (Exception e) {
                     Log.e("ETA", " " + e.getLocalizedMessage());
                 }
-            } else {
-                etaText.setText("0 min");
             }
 
         } else {

@@ -346,9 +346,11 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
     private ArrayList<Marker> markerArray = new ArrayList<>();
     /**
      * Outstation mode flag. When set, getAvailableCabs sends the long-distance flag, and a tapped
-     * tile opens the booking screen with trip type "roundtrip".
+     * tile opens the booking screen with the trip type chosen in the outstation prompt.
      */
     public boolean isOutstaion = false;
+    /** The trip type chosen in the outstation prompt (oneway or roundtrip), for the booking form. */
+    String outstationType = "roundtrip";
 
     public Button scheduleRide;
 
@@ -952,7 +954,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     if (searchCabResult == null || searchCabResult.getCabList() == null)
                         return;
                     if (cabList.size() > 0) {
-                        List<Marker> markerList = new ArrayList();
+                        List<Marker> markerList = new ArrayList(mMarkers.values());
 
                         if (markerList.size() > 0) {
                             for (int i = 0; i < markerList.size(); i++) {
@@ -980,6 +982,8 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.car_new))));
                             }
                         }
+                        mMarkers.clear();
+                        for (int i = 0; i < markerList.size(); i++) mMarkers.put(String.valueOf(i), markerList.get(i));
                     }
                 } catch (Exception e) {
                     Log.e("SearchCabForMap Error:", "" + e.getMessage());
@@ -1120,7 +1124,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                 ProfileFragment.getInstance().showFileChooser();
                 break;
             // Checks the permission itself instead of grantResults, then lets the fragment tagged
-            // "SOS" open the contact picker.
+            // "SOS", else the in-ride one tagged "SOS_TRIP", open the contact picker.
             case 333:
                 if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_CONTACTS)
@@ -1129,6 +1133,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
 
                 } else {
                     SosFragment sos = (SosFragment) getSupportFragmentManager().findFragmentByTag("SOS");
+                    if (sos == null) sos = (SosFragment) getSupportFragmentManager().findFragmentByTag("SOS_TRIP");
                     sos.showContacts();
                 }
                 break;
@@ -1431,6 +1436,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         bundle = intent.getExtras();
         launch(bundle);
     }
@@ -1591,13 +1597,15 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
 
 
     /**
-     * Called from the outstation prompt. It switches to outstation mode with isRideNow false and
-     * fetches categories for the current endpoints; the rideType argument is not read.
+     * Called from the outstation prompt. It switches to outstation mode with isRideNow false,
+     * keeps the chosen trip type for the booking form and fetches categories for the current
+     * endpoints.
      */
     @Override
     public void showRideLater(String rideType) {
         isRideNow = false;
         isOutstaion = true;
+        outstationType = rideType;
         getAvailableCabs();
     }
 
@@ -2597,11 +2605,10 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                         }
                         // The zip code is kept as the pickup field's tag for later readers.
                         pickupLocationText.setTag(city.getZipCode());
-                        // The first three characters are dropped and the rest is compared with the
-                        // start of the status city's zip code. For example, "600042" gives "042",
-                        // and a bounds zip that does not start with "042" triggers a new status
-                        // fetch for pickup.
-                        String zipCode = city.getZipCode().substring(3);
+                        // The first three characters are compared with the start of the status
+                        // city's zip code. For example, "600042" gives "600", and a bounds zip
+                        // that does not start with "600" triggers a new status fetch for pickup.
+                        String zipCode = city.getZipCode().substring(0, 3);
                         if (currentStatus.getBoundsInfo().getCityZipCode() != null && !currentStatus.getBoundsInfo().getCityZipCode().startsWith(zipCode)) {
                             showStatus(pickupLocation);
                         }
@@ -3217,7 +3224,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                         Log.d("outstation1000","No");
                                     }
                                     // Ride Now, rental and plain Ride Later open the form with no
-                                    // trip type; only outstation passes "roundtrip".
+                                    // trip type; only outstation passes the prompt's choice.
                                     if (isRideNow) {
                                         if(isOutstaion){
                                             Log.d("outstation1001","Yes");
@@ -3239,7 +3246,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                             }else{
                                                 Log.d("outstation1003","No");
                                             }
-                                            gotoRideLaterScreen("roundtrip");
+                                            gotoRideLaterScreen(outstationType);
                                         } else {
                                             if(isOutstaion){
                                                 Log.d("outstation1004","Yes");

@@ -299,8 +299,8 @@ public class ProfileFragment extends Fragment {
      * @param fileUri The uri of a file on this device to be uploaded.
      */
     public void uploadFile(final Uri fileUri) {
-        // The dialog is shown before the file is resolved; it is closed only from the two upload
-        // callbacks, not on the unreadable-file branch.
+        // The dialog is shown before the file is resolved; the two upload callbacks and the
+        // unreadable-file branch close it.
         mListener.showDialog("Uploading image...", getContext());
         RestService service = RestClient.getRestService(getContext());
 
@@ -341,6 +341,7 @@ public class ProfileFragment extends Fragment {
             });
         }
         else {
+            mListener.closeDialog();
             Toast.makeText(getContext(), "Could not read selected file", Toast.LENGTH_SHORT).show();
         }
     }

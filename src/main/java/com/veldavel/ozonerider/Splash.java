@@ -44,6 +44,11 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
+        try {
+            Constants.CURRENT_VERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            Log.e("VersionUpdate", " " + e.getLocalizedMessage());
+        }
         setContentView(R.layout.activity_main);
         ImageView logoView = (ImageView) findViewById(R.id.homeImage);
         Animation loader = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loader);
@@ -55,7 +60,7 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
     public void onAnimationEnd(Animation animation) {
         // The alert flags are reset on every fresh launch so their dialogs can show again.
         BaseActivity.cityAlertShown =false;
-        BaseActivity.upgradeAlertShown =false;
+        isUpgradeAlertShown =false;
         extras = getIntent().getExtras();
         checkVersion(extras);
     }
@@ -127,10 +132,15 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
         builder.setMessage(message);
         // CANCEL button creation
         builder.setCancelable(allowCancel);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                launch(extras);
+            }
+        });
         builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // For a mandatory update both buttons close the app instead of continuing.
-                if (!allowCancel) finish();
+                // For a mandatory update both buttons close the app; an optional one goes on.
+                if (!allowCancel) finish(); else launch(extras);
                 isUpgradeAlertShown = true;
             }
         });
@@ -163,7 +173,7 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        extras = getIntent().getExtras();
+        extras = intent.getExtras();
         launch(extras);
     }
 
@@ -184,7 +194,7 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
                             if(extras.getString("env").equals(RestClient.getCurrentEnvironment())) {
                                 NotificationData data = new NotificationData();
                                 data.setBody(extras.getString("desc"));
-                                data.setTitle(extras.getString("id"));
+                                data.setTitle(extras.getString("title"));
                                 data.setDesc(extras.getString("desc"));
                                 data.setImg(extras.getString("img"));
                                 data.setType(extras.getString("type"));
@@ -193,9 +203,8 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
                         }
                         intent.putExtras(extras);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // This second setFlags replaces the earlier flags, so only
-                        // RESET_TASK_IF_NEEDED remains.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                        // SINGLE_TOP and CLEAR_TOP hand the extras to an open HomeScreen's onNewIntent.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     }
                     startActivity(intent);
                     finish();

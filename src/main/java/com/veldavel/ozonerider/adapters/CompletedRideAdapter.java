@@ -194,6 +194,9 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
                 rideStatus.setText("UNKNOWN");
             }
 
+            // A recycled card drops the tap actions of the ride it showed before.
+            holder.itemView.setOnClickListener(null);
+            rideStatus.setOnClickListener(null);
             // status stays null when it could not be read; "UNKNOWN" is already shown then
             if (status != null) switch (status){
                 case "FAILED":

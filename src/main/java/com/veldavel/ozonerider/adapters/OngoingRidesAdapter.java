@@ -186,6 +186,9 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
                 // "start_ride" matches the case "START RIDE". A status with no matching case is
                 // shown in this normalized form unchanged.
                 status = rideDetails.getStatus().toUpperCase().replace("_"," ");
+                // A recycled card drops the tap actions of the ride it showed before.
+                holder.itemView.setOnClickListener(null);
+                rideStatus.setOnClickListener(null);
                 switch (status) {
                     // Only scheduled, accepted and in-trip rides get a click action. Cancelled and
                     // completed cards get none here.

@@ -45,6 +45,7 @@ public abstract class GeocodingTask extends AsyncTask<Object, Double, City> {
 			city = new City();
 			city.setName(sAddress);
 			city.setAddressList(Arrays.asList(sAddress));
+			city.setZipCode(address.getPostalCode());
         } catch (Exception e) {
             ErrorLog.add(ErrorLog.WARNING, "Failed to get Address", e);
         }

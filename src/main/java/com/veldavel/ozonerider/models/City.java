@@ -47,6 +47,10 @@ public class City {
         return zipCode;
     }
 
+    public void setZipCode(String zipCode) {
+        this.zipCode = zipCode;
+    }
+
     public boolean isActive() {
         return active;
     }

@@ -162,12 +162,11 @@ public class SharedPrefs {
     }
 
     /**
-     * Writes the stored count back unchanged unless it is above 2, in which case it becomes -2;
-     * this method never increments it.
+     * Counts one more deferral of the rating prompt; a count above 2 becomes -2.
      */
     public void setRatingPromptCount(){
         int count = sharedPreferences.getInt("rating_prompt",0);
-        sharedPreferences.edit().putInt("rating_prompt",count>2?-2:count).commit();
+        sharedPreferences.edit().putInt("rating_prompt",count>2?-2:count+1).commit();
     }
 
     public void setRatingPromptCount(int val){

@@ -3,7 +3,7 @@ package com.veldavel.ozonerider.utils;
 public class Constants {
     /**
      * The installed versionCode, compared with the server's latest version. Set from the package
-     * info (BaseActivity.onCreate); 0 until then.
+     * info (Splash and BaseActivity onCreate); 0 until then.
      */
     public static int CURRENT_VERSION;
     /**

@@ -1,0 +1,90 @@
+package com.veldavel.ozonerider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.veldavel.ozonerider.models.CabServiceProvider;
+import com.veldavel.ozonerider.models.LoginResponse;
+import com.veldavel.ozonerider.models.OtpVerify;
+import com.veldavel.ozonerider.models.Profile;
+import com.veldavel.ozonerider.network.RestClient;
+import com.veldavel.ozonerider.service.RestService;
+import com.veldavel.ozonerider.storage.SharedPrefs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J6: logout from HomeScreen's drawer. */
+public class LogoutTest extends AppTestSupport {
+
+    @Test
+    public void drawerLogoutAsksThenClearsTheSessionAndOpensLogin() throws Exception {
+        signedIn();
+        grantAll();
+        HomeScreen.mGoogleApiClient = null;
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
+
+        AlertDialog confirm = confirmLogout(home);
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+        assertFalse(home.isFinishing());
+        assertNotNull(SharedPrefs.getInstance(app()).getAuthToken());
+
+        confirm = confirmLogout(home);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(SharedPrefs.getInstance(app()).getAuthToken());
+        assertNull(SharedPrefs.getInstance(app()).getEmail());
+    }
+
+    /** Taps the drawer's logout entry and returns the confirm dialog it opens 250 ms later. */
+    private static AlertDialog confirmLogout(HomeScreen home) {
+        ShadowDialog.reset();
+        assertTrue(waitFor(() -> home.findViewById(R.id.logout) != null));
+        click(home, R.id.logout);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to logout?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    /** A new, OTP-verified account signed in as SignInActivity stores it. */
+    private static void signedIn() throws Exception {
+        RestService rest = RestClient.getRestService(app());
+        String phone = String.format("5%09d", System.nanoTime() % 1000000000L);
+        Profile profile = new Profile();
+        profile.setName("Logout Rider");
+        profile.setEmail("logout" + phone + "@example.com");
+        profile.setPhone(phone);
+        profile.setPassword("secret12");
+        profile.setServiceProviderId(HomeScreen.currentServicedProvideId);
+        rest.signUpUser(profile).execute();
+        rest.generateOTP(phone, new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
+        OtpVerify otp = new OtpVerify();
+        otp.setMobile(phone);
+        otp.setOtp(server.otpCodes().get(phone));
+        rest.verifyOTP(otp).execute();
+        LoginResponse body = rest.signInUser(profile).execute().body();
+        SharedPrefs.getInstance(app()).setAuthToken(body.getToken());
+        SharedPrefs.getInstance(app()).setEmail(body.getEmail());
+        SharedPrefs.getInstance(app()).setUserName(body.getName());
+        SharedPrefs.getInstance(app()).setOtpVerified(body.isOtpVerified());
+    }
+}
