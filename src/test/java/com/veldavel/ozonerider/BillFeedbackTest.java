@@ -1,0 +1,92 @@
+package com.veldavel.ozonerider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import server.BackendServer;
+
+/** J14: the bill when the ride ends, the rating and feedback, and the rate-the-app prompt. */
+public class BillFeedbackTest extends AppTestSupport {
+
+    @Test
+    public void billThenRatingAndFeedbackThenTheRatingPrompt() throws Exception {
+        String token = RideTrackingTest.signIn();
+        String id = RideTrackingTest.book(token);
+        // The driver arrives and starts the ride (each look at the ride moves it one step on).
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        HomeScreen home = RideTrackingTest.home(null);
+        home.resumeRide(id);
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") != null));
+        BackendServer.Order order = server.order(id);
+        View bill = home.getSupportFragmentManager().findFragmentByTag("BillFragment").getView();
+        assertTrue(shadowOf((WebView) bill.findViewById(R.id.billWebView)).getLastLoadDataWithBaseURL().data
+                .contains("Trip# " + order.orderId));
+
+        // Submitting without stars is refused.
+        bill.findViewById(R.id.submit).performClick();
+        assertEquals("Please provide rating", ShadowToast.getTextOfLatestToast());
+
+        ((RatingBar) bill.findViewById(R.id.rating)).setRating(5f);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertEquals("What did you like?", ((TextView) feedback.findViewById(R.id.title)).getText().toString());
+        RideTrackingTest.tick(feedback, "Polite driver");
+        ((EditText) feedback.findViewById(R.id.feedback)).setText("Great ride");
+        feedback.findViewById(R.id.okButton).performClick();
+
+        assertTrue(waitFor(() -> mine(order.userId) != null));
+        BackendServer.Feedback sent = mine(order.userId);
+        assertEquals(id, sent.requestId);
+        assertEquals(5.0, sent.rating, 0);
+        JsonObject said = JsonParser.parseString(sent.feedback).getAsJsonObject();
+        assertEquals("Polite driver", said.getAsJsonArray("good").get(0).getAsString());
+        assertEquals("Great ride", said.get("other").getAsString());
+
+        // Back home, the app asks for a store rating; "Maybe later" counts one deferral.
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") == null));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.play_store_prompt_title),
+                ((TextView) prompt.findViewById(R.id.title)).getText().toString());
+        prompt.findViewById(R.id.cancelButton).performClick();
+        assertFalse(prompt.isShowing());
+        assertEquals(1, app().getSharedPreferences(app().getString(R.string.app_name), Context.MODE_PRIVATE)
+                .getInt("rating_prompt", 0));
+    }
+
+    private static BackendServer.Feedback mine(String userId) {
+        List<BackendServer.Feedback> all = server.feedback();
+        for (BackendServer.Feedback f : all) {
+            if (userId.equals(f.userId)) return f;
+        }
+        return null;
+    }
+
+    @After
+    public void stopPolling() {
+        if (CabTrackingFragment.statusUpdateService != null) {
+            CabTrackingFragment.statusUpdateService.shutdownNow();
+        }
+    }
+}
