@@ -1,0 +1,173 @@
+package com.veldavel.ozonerider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veldavel.ozonerider.models.CabServiceProvider;
+import com.veldavel.ozonerider.models.LoginResponse;
+import com.veldavel.ozonerider.models.OtpVerify;
+import com.veldavel.ozonerider.models.Profile;
+import com.veldavel.ozonerider.network.RestClient;
+import com.veldavel.ozonerider.service.RestService;
+import com.veldavel.ozonerider.storage.SharedPrefs;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import server.BackendServer;
+
+/** J18 loyalty, J19 payments, J20 about/help/terms from HomeScreen's drawer; J21 offers from a push. */
+public class DrawerPagesTest extends AppTestSupport {
+
+    @Test
+    public void loyaltyShowsTheRidersCodeAndBonusAndSharesTheCode() throws Exception {
+        HomeScreen home = openHome(new Intent(app(), HomeScreen.class));
+        BackendServer.User me = server.user(SharedPrefs.getInstance(app()).getEmail());
+        click(home, R.id.referral);
+        assertTrue(waitFor(() -> home.findViewById(R.id.shareButton) != null
+                && me.referralCode.equals(text(home.findViewById(R.id.shareButton)))));
+        assertTrue(text(home.findViewById(R.id.msg)).startsWith("Friend gets 50 bonus points on sign-up!"));
+        assertTrue(text(home.findViewById(R.id.msg)).contains("You get 100 bonus points"));
+        assertEquals("\u20B9 0.0", text(home.findViewById(R.id.bonusValue)));
+        click(home, R.id.shareButton);
+        Intent share = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(me.referralCode));
+    }
+
+    @Test
+    public void paymentsOfferOnlyLinkingAndTheWalletNeverLinksNorTakesMoney() throws Exception {
+        HomeScreen home = openHome(new Intent(app(), HomeScreen.class));
+        click(home, R.id.payments);
+        assertTrue(waitFor(() -> home.findViewById(R.id.addAcctContainer) != null
+                && home.findViewById(R.id.addAcctContainer).isShown()));
+        assertEquals(View.GONE, home.findViewById(R.id.balanceContainer).getVisibility());
+
+        click(home, R.id.addAcctContainer);
+        ShadowActivity.IntentForResult link = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(703, link.requestCode);
+        PaytmAuthActivity auth = launch(PaytmAuthActivity.class, link.intent);
+        type(auth, R.id.phone, "9876543210");
+        click(auth, R.id.otpButton);
+        assertTrue(waitFor(() -> auth.findViewById(R.id.validate).getVisibility() == View.VISIBLE));
+        type(auth, R.id.otp, "123456");
+        click(auth, R.id.validate);
+        assertTrue(waitFor(() -> "Your Paytm wallet could not be linked".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.otpButton).getVisibility());
+        click(auth, R.id.cancel);
+        assertTrue(auth.isFinishing());
+        shadowOf(home).receiveResult(link.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        assertEquals("Paytm linking cancelled", ShadowToast.getTextOfLatestToast());
+
+        // What the balance panel's Add Money button starts: the page says nothing can be added.
+        home.showPaytmPayment("paytm_add", 702);
+        ShadowActivity.IntentForResult add = shadowOf(home).getNextStartedActivityForResult();
+        PaytmPayActivity pay = launch(PaytmPayActivity.class, add.intent);
+        click(pay, R.id.add500);
+        click(pay, R.id.addButton);
+        assertTrue(waitFor(() -> pay.findViewById(R.id.webViewContainer).getVisibility() == View.VISIBLE));
+        String page = shadowOf((WebView) pay.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Adding \u20B9500 is not available"));
+        click(pay, R.id.cancelTop);
+        shadowOf(home).receiveResult(add.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertEquals("Payment cancelled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aboutHelpAndTermsOpenTheirPages() throws Exception {
+        HomeScreen home = openHome(new Intent(app(), HomeScreen.class));
+        Object[][] pages = {{R.id.about_us, "https://company.example/About-us/", "About Us"},
+                {R.id.help, "https://help.example/rider/index.html", "Help & Support"},
+                {R.id.terms, "https://developer.example/tnc/", "Terms & Conditions"}};
+        for (Object[] page : pages) {
+            click(home, (Integer) page[0]);
+            WebViewActivity web = (WebViewActivity) follow(home);
+            assertEquals(page[2], web.getSupportActionBar().getTitle());
+            assertEquals(page[1], shadowOf((WebView) web.findViewById(R.id.webViewPage)).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void offersPushOpensTheActiveOffersAndCopiesACode() throws Exception {
+        // The extras Splash hands on from an offers push
+        Intent push = new Intent(app(), HomeScreen.class).putExtra("LAUNCH_MODE", "O").putExtra("type", "O");
+        HomeScreen home = openHome(push);
+        assertTrue(waitFor(() -> home.findViewById(R.id.notificationList) != null));
+        RecyclerView offers = home.findViewById(R.id.notificationList);
+        assertTrue(waitFor(() -> offers.getAdapter().getItemCount() == 2 && offers.findViewHolderForAdapterPosition(1) != null));
+        View first = offers.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Half price city rides", text(first.findViewById(R.id.title)));
+        assertEquals("Weekend getaway", text(offers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)));
+        first.performClick();
+        assertEquals("Coupon copied", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("FIRST50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    // ---- the rider and the home screen --------------------------------------------------------
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static RestService rest() {
+        return RestClient.getRestService(app());
+    }
+
+    /** A new account, signed up and verified through the app's RestService, kept as SignInActivity keeps it. */
+    private static void signUp() throws Exception {
+        long n = System.nanoTime() % 1000000000L;
+        Profile p = new Profile();
+        p.setName("Rider");
+        p.setEmail("pages" + n + "@example.com");
+        p.setPhone(String.valueOf(6000000000L + n));
+        p.setPassword("secret1");
+        p.setServiceProviderId(HomeScreen.currentServicedProvideId);
+        LoginResponse login = rest().signUpUser(p).execute().body();
+        rest().generateOTP(login.getPhone(), new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
+        OtpVerify otp = new OtpVerify();
+        otp.setMobile(login.getPhone());
+        otp.setOtp(server.otpCodes().get(login.getPhone()));
+        rest().verifyOTP(otp).execute();
+        SharedPrefs prefs = SharedPrefs.getInstance(app());
+        prefs.setAuthToken(login.getToken());
+        prefs.setEmail(login.getEmail());
+        prefs.setUserName(login.getName());
+        prefs.setOtpVerified(true);
+    }
+
+    /**
+     * Signed in, permissions granted, GPS on with a fix in the city: HomeScreen as the app opens it.
+     * Loyalty and Payments read the position, so they are opened only after the first fix.
+     */
+    private static HomeScreen openHome(Intent intent) throws Exception {
+        signUp();
+        grantAll();
+        HomeScreen.mGoogleApiClient = null;
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.9716);
+        fix.setLongitude(77.5946);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        HomeScreen home = launch(HomeScreen.class, intent);
+        assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));
+        return home;
+    }
+}
