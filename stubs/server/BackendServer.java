@@ -114,6 +114,8 @@ public class BackendServer {
         public String tripOtp;
         /** The server's fare estimate, as text. */
         public String estimate;
+        /** The fare the rider booked at (the request's trip_estimation), as text. */
+        public String bookedEstimate;
         public JsonObject bill;
         public String receipt;
         public final Map<String, String> rideTimes = new LinkedHashMap<>();

@@ -338,6 +338,7 @@ final class Rides {
         String tripTime = BackendServer.str(body, "trip_time");
         o.tripTime = prebook && tripTime != null ? tripTime
                 : DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
+        o.bookedEstimate = BackendServer.str(body, "trip_estimation");
         o.estimate = destination == null ? null
                 : estimation(t, pickup, destination, outstation != null).get("trip_estimation").getAsString();
         s.orders.add(o);
@@ -393,6 +394,9 @@ final class Rides {
                 if (cab == null || c.metres < cab.metres) {
                     cab = c;
                 }
+            }
+            if (cab == null) {
+                return; // no cab of the category near the pickup: the order keeps waiting
             }
         }
         List<JsonObject> drivers = new ArrayList<>();

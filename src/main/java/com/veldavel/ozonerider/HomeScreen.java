@@ -2273,8 +2273,8 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
 
     /**
      * Clears mode flags and tiles on every back press. Most named screens return home through
-     * gotoHome, while the bill, tracking and empty tag (the map) fall through to default back
-     * handling.
+     * gotoHome, while the coupon list, the bill, tracking and empty tag (the map) fall through to
+     * default back handling.
      */
     @Override
     public void onBackPressed() {
@@ -2285,14 +2285,15 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         cabTypeGrid.setVisibility(View.GONE);
         footNote.setVisibility(View.GONE);
         cabTypeGrid.removeAllViews();
-        // Any non-empty tag other than "BillFragment" and "CabTracking" takes this branch,
-        // including "Coupon".
-        if (!fragmentTag.isEmpty() && fragmentTag != "BillFragment" && fragmentTag != "CabTracking")
+        // Any non-empty tag other than "BillFragment", "CabTracking" and "Coupon" takes this
+        // branch. The coupon list pops back to the booking form it was added over.
+        if (!fragmentTag.isEmpty() && fragmentTag != "BillFragment" && fragmentTag != "CabTracking" && fragmentTag != "Coupon")
             gotoHome(fragmentTag);
 
 
         else if (!fragmentTag.isEmpty() && fragmentTag == "Coupon") {
             super.onBackPressed();
+            fragmentTag = "RideLater";
         } else {
             // After default back handling, a leftover drawer SOS page is removed so it cannot stay
             // over the map.

@@ -810,9 +810,9 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
             default:
                 break;
         }
-        // Only the day of month is copied. Month and year stay as they were, so choosing tomorrow
-        // on a month's last day gives the 1st of the current month.
-        pickupTime.set(Calendar.DAY_OF_MONTH, date.get(Calendar.DAY_OF_MONTH));
+        // Year, month and day are copied together, so tomorrow on a month's last day is the 1st
+        // of the next month.
+        pickupTime.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         dateText.setText(dateFormat.format(pickupTime.getTime()));
         dateInput.dismiss();
     }

@@ -357,8 +357,8 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                 price.setText(String.format(price.getText().toString(),
                         tariff.getEstimation().getTripEstimation()+" for oneway trip"));
 
-                // This static field takes the estimate of whichever card was bound last. The
-                // confirm step later reads it as the trip estimation.
+                // This static field takes the estimate of whichever card was bound last; Book sets
+                // it to the tapped card's estimate, which the confirm step reads.
                 RideLaterFragment2.price_estimation = tariff.getEstimation().getTripEstimation();
 
 
@@ -393,6 +393,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                     }
                 }
 
+                RideLaterFragment2.price_estimation = tariff.getEstimation().getTripEstimation();
                 showConfirmationDialog(root.getContext(), vendor.getId(), vendor.getName(), tariff.getCategory());
             }
         });

@@ -393,9 +393,8 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                 // Here the pattern must accept a string, because the estimate is concatenated with
                 // the suffix text.
                 outstation_price.setText(String.format(outstation_price.getText().toString(), tariff.getEstimation().getTripEstimation() + " for oneway trip"));
-                // This static is overwritten by every bind, so it holds the estimate of the most
-                // recently bound card, not necessarily the one tapped. The confirmation handler
-                // sends this value as the trip estimation.
+                // This static is overwritten by every bind; the card's Book button sets it again to
+                // its own estimate, which the confirmation handler sends as the trip estimation.
                 RideNowFragment.price_estimation = tariff.getEstimation().getTripEstimation();
             }else {
                 weekRentEstFare.setVisibility(View.GONE);
@@ -421,7 +420,7 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                 if (RideNowFragment.paymentMode == 1 && !isSufficientPaytmBalance(tariff.getEstimation(), root.getContext())) {
                     Toast.makeText(root.getContext(), "You have low balance in PayTm. Please Recharge", Toast.LENGTH_LONG).show();
                 } else {
-
+                    RideNowFragment.price_estimation = tariff.getEstimation().getTripEstimation();
                     showConfirmationDialog(root.getContext(), vendor.getId(), vendor.getName(), tariff.getCategory());
                 }
             }
