@@ -86,12 +86,6 @@ public class RideHistoryFragment2 extends Fragment implements View.OnClickListen
         }
     }
 
-    public void onButtonPressed(Uri uri) {
-        if (mListener != null) {
-            mListener.onFragmentInteraction(uri);
-        }
-    }
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
