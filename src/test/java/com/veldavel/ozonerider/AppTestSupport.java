@@ -10,8 +10,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.veldavel.ozonerider.models.CabServiceProvider;
+import com.veldavel.ozonerider.models.LoginResponse;
+import com.veldavel.ozonerider.models.OtpVerify;
+import com.veldavel.ozonerider.models.Profile;
 import com.veldavel.ozonerider.network.RestClient;
 import com.veldavel.ozonerider.service.MapsCommon;
+import com.veldavel.ozonerider.service.RestService;
+import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -60,6 +67,37 @@ public abstract class AppTestSupport {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A new rider, signed up and OTP-verified through the app's RestService against the backend
+     * stand-in, then kept as SignInActivity keeps a signed-in one.
+     */
+    protected static LoginResponse signUpVerified(String name) {
+        RestService rest = RestClient.getRestService(app());
+        long n = System.nanoTime() % 1000000000L;
+        Profile p = new Profile();
+        p.setName(name);
+        p.setEmail("rider" + n + "@example.com");
+        p.setPhone(String.valueOf(6000000000L + n));
+        p.setPassword("secret1");
+        p.setServiceProviderId(HomeScreen.currentServicedProvideId);
+        try {
+            LoginResponse login = rest.signUpUser(p).execute().body();
+            rest.generateOTP(login.getPhone(), new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
+            OtpVerify otp = new OtpVerify();
+            otp.setMobile(login.getPhone());
+            otp.setOtp(server.otpCodes().get(login.getPhone()));
+            rest.verifyOTP(otp).execute();
+            SharedPrefs prefs = SharedPrefs.getInstance(app());
+            prefs.setAuthToken(login.getToken());
+            prefs.setEmail(login.getEmail());
+            prefs.setUserName(login.getName());
+            prefs.setOtpVerified(true);
+            return login;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static void grant(String... permissions) {

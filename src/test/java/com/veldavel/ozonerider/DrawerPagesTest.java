@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +15,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veldavel.ozonerider.models.CabServiceProvider;
-import com.veldavel.ozonerider.models.LoginResponse;
-import com.veldavel.ozonerider.models.OtpVerify;
-import com.veldavel.ozonerider.models.Profile;
-import com.veldavel.ozonerider.network.RestClient;
-import com.veldavel.ozonerider.service.RestService;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Test;
@@ -124,38 +117,14 @@ public class DrawerPagesTest extends AppTestSupport {
         return ((TextView) view).getText().toString();
     }
 
-    private static RestService rest() {
-        return RestClient.getRestService(app());
-    }
 
-    /** A new account, signed up and verified through the app's RestService, kept as SignInActivity keeps it. */
-    private static void signUp() throws Exception {
-        long n = System.nanoTime() % 1000000000L;
-        Profile p = new Profile();
-        p.setName("Rider");
-        p.setEmail("pages" + n + "@example.com");
-        p.setPhone(String.valueOf(6000000000L + n));
-        p.setPassword("secret1");
-        p.setServiceProviderId(HomeScreen.currentServicedProvideId);
-        LoginResponse login = rest().signUpUser(p).execute().body();
-        rest().generateOTP(login.getPhone(), new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
-        OtpVerify otp = new OtpVerify();
-        otp.setMobile(login.getPhone());
-        otp.setOtp(server.otpCodes().get(login.getPhone()));
-        rest().verifyOTP(otp).execute();
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(login.getToken());
-        prefs.setEmail(login.getEmail());
-        prefs.setUserName(login.getName());
-        prefs.setOtpVerified(true);
-    }
 
     /**
      * Signed in, permissions granted, GPS on with a fix in the city: HomeScreen as the app opens it.
      * Loyalty and Payments read the position, so they are opened only after the first fix.
      */
     private static HomeScreen openHome(Intent intent) throws Exception {
-        signUp();
+        signUpVerified("Rider");
         grantAll();
         HomeScreen.mGoogleApiClient = null;
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);

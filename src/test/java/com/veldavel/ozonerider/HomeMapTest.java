@@ -26,7 +26,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,19 +244,7 @@ public class HomeMapTest extends AppTestSupport {
 
     /** Signs a new user up and verifies the phone through the backend's HTTP API, then stores the session as SignInActivity does; returns the email. */
     static String signUp() {
-        long n = System.nanoTime() % 1000000000L;
-        String email = "rider" + n + "@example.com", phone = String.valueOf(9000000000L + n);
-        String token = post("user/signup", "{\"name\":\"Rider\",\"email\":\"" + email + "\",\"phone\":\"" + phone
-                + "\",\"password\":\"secret1\",\"cab_service_provider\":\"" + HomeScreen.currentServicedProvideId + "\"}")
-                .replaceAll("(?s).*\"token\":\"([^\"]+)\".*", "$1");
-        post("user/otp/" + phone, "{}");
-        post("user/verify/otp", "{\"mobile\":\"" + phone + "\",\"otp\":\"" + server.otpCodes().get(phone) + "\"}");
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(token);
-        prefs.setEmail(email);
-        prefs.setUserName("Rider");
-        prefs.setOtpVerified(true);
-        return email;
+        return signUpVerified("Rider").getEmail();
     }
 
     static String post(String path, String json) {

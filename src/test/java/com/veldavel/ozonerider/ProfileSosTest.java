@@ -26,10 +26,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.veldavel.ozonerider.models.CabServiceProvider;
 import com.veldavel.ozonerider.models.ContactDetails;
-import com.veldavel.ozonerider.models.LoginResponse;
-import com.veldavel.ozonerider.models.OtpVerify;
 import com.veldavel.ozonerider.models.Profile;
 import com.veldavel.ozonerider.models.SosData;
 import com.veldavel.ozonerider.network.RestClient;
@@ -221,31 +218,10 @@ public class ProfileSosTest extends AppTestSupport {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** A new account, signed up and verified through the app's RestService, kept as SignInActivity keeps it. */
-    private static void signUp() throws Exception {
-        long n = System.nanoTime() % 1000000000L;
-        Profile p = new Profile();
-        p.setName("Rider " + n);
-        p.setEmail("drawer" + n + "@example.com");
-        p.setPhone(String.valueOf(8000000000L + n));
-        p.setPassword("secret1");
-        p.setServiceProviderId(HomeScreen.currentServicedProvideId);
-        LoginResponse login = rest().signUpUser(p).execute().body();
-        rest().generateOTP(login.getPhone(), new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
-        OtpVerify otp = new OtpVerify();
-        otp.setMobile(login.getPhone());
-        otp.setOtp(server.otpCodes().get(login.getPhone()));
-        rest().verifyOTP(otp).execute();
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(login.getToken());
-        prefs.setEmail(login.getEmail());
-        prefs.setUserName(login.getName());
-        prefs.setOtpVerified(true);
-    }
 
     /** Signed in, permissions granted, GPS on with a fix in the city: HomeScreen as the app opens it. */
     private static HomeScreen openHome() throws Exception {
-        signUp();
+        signUpVerified("Rider " + System.nanoTime() % 1000);
         grantAll();
         // A fresh process has no client and no cached profile page of an earlier HomeScreen.
         HomeScreen.mGoogleApiClient = null;

@@ -31,7 +31,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.veldavel.ozonerider.storage.SharedPrefs;
+import com.veldavel.ozonerider.models.LoginResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -420,24 +420,9 @@ public class RideBookingTest extends AppTestSupport {
 
     /** A new rider, signed up and OTP-verified over HTTP, then stored as SignInActivity stores one. */
     private String signUp() {
-        long n = System.nanoTime() % 800000000L;
-        email = "booker" + n + "@mail.test";
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Ravi Booker");
-        body.addProperty("email", email);
-        body.addProperty("phone", String.valueOf(9200000000L + n));
-        body.addProperty("password", "secret12");
-        token = http("POST", "user/signup", body).get("token").getAsString();
-        http("POST", "user/otp/" + body.get("phone").getAsString(), null);
-        JsonObject otp = new JsonObject();
-        otp.addProperty("mobile", body.get("phone").getAsString());
-        otp.addProperty("otp", server.otpCodes().get(body.get("phone").getAsString()));
-        http("POST", "user/verify/otp", otp);
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(token);
-        prefs.setEmail(email);
-        prefs.setUserName("Ravi Booker");
-        prefs.setOtpVerified(true);
+        LoginResponse login = signUpVerified("Ravi Booker");
+        token = login.getToken();
+        email = login.getEmail();
         return email;
     }
 

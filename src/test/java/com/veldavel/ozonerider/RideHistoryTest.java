@@ -20,12 +20,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.veldavel.ozonerider.models.CabServiceProvider;
 import com.veldavel.ozonerider.models.CancelCabRequest;
-import com.veldavel.ozonerider.models.LoginResponse;
-import com.veldavel.ozonerider.models.OtpVerify;
 import com.veldavel.ozonerider.models.PrebookRequest;
-import com.veldavel.ozonerider.models.Profile;
 import com.veldavel.ozonerider.models.TWLocation2;
 import com.veldavel.ozonerider.network.RestClient;
 import com.veldavel.ozonerider.service.RestService;
@@ -173,7 +169,7 @@ public class RideHistoryTest extends AppTestSupport {
     // ---- the rider, the home screen and the history screen -------------------------------------
 
     private static HomeScreen openHome() throws Exception {
-        signUp();
+        signUpVerified("Rider");
         grantAll();
         HomeScreen.mGoogleApiClient = null;
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -189,27 +185,6 @@ public class RideHistoryTest extends AppTestSupport {
         return home;
     }
 
-    /** A new account, signed up and verified through the app's RestService, kept as SignInActivity keeps it. */
-    private static void signUp() throws Exception {
-        long n = System.nanoTime() % 1000000000L;
-        Profile p = new Profile();
-        p.setName("Rider");
-        p.setEmail("history" + n + "@example.com");
-        p.setPhone(String.valueOf(7000000000L + n));
-        p.setPassword("secret1");
-        p.setServiceProviderId(HomeScreen.currentServicedProvideId);
-        LoginResponse login = rest().signUpUser(p).execute().body();
-        rest().generateOTP(login.getPhone(), new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
-        OtpVerify otp = new OtpVerify();
-        otp.setMobile(login.getPhone());
-        otp.setOtp(server.otpCodes().get(login.getPhone()));
-        rest().verifyOTP(otp).execute();
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(login.getToken());
-        prefs.setEmail(login.getEmail());
-        prefs.setUserName(login.getName());
-        prefs.setOtpVerified(true);
-    }
 
     private static RecyclerView openHistory(HomeScreen home) {
         click(home, R.id.rides);

@@ -157,24 +157,7 @@ public class RideTrackingTest extends AppTestSupport {
 
     /** A registered, OTP-verified rider, stored as SignInActivity stores a signed-in one. */
     static String signIn() throws Exception {
-        String phone = String.valueOf(9100000000L + System.nanoTime() % 800000000L);
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Asha Rider");
-        body.addProperty("email", "asha" + phone + "@mail.test");
-        body.addProperty("phone", phone);
-        body.addProperty("password", "secret12");
-        String token = http("POST", "user/signup", null, body).get("token").getAsString();
-        http("POST", "user/otp/" + phone, null, null);
-        JsonObject otp = new JsonObject();
-        otp.addProperty("mobile", phone);
-        otp.addProperty("otp", server.otpCodes().get(phone));
-        http("POST", "user/verify/otp", null, otp);
-        SharedPrefs prefs = SharedPrefs.getInstance(app());
-        prefs.setAuthToken(token);
-        prefs.setEmail("asha" + phone + "@mail.test");
-        prefs.setUserName("Asha Rider");
-        prefs.setOtpVerified(true);
-        return token;
+        return signUpVerified("Asha Rider").getToken();
     }
 
     /** A ride booked now as the Ride Now screen books it (user/booknow, then user/tripdata); its booking id. */
