@@ -277,7 +277,10 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
         discount = (TextView) layout.findViewById(R.id.discount);
         discount.setVisibility(View.GONE);
         bonus.setChecked(false);
+        apply_user_referral_bonus = false;
         coupon.setChecked(false);
+        coupon_id = "NA";
+        discount_balance = "0";
         cashButton.setChecked(true);
         payVia = "cash";
         paytmButton.setChecked(false);

@@ -167,7 +167,10 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         // outlive the view, so a new view would otherwise show the previous choice.
         discount.setVisibility(View.GONE);
         bonus.setChecked(false);
+        apply_user_referral_bonus = false;
         coupon.setChecked(false);
+        coupon_id = "NA";
+        discount_balance = "0";
         cashButton.setChecked(true);
         payVia = "cash";
         paytmButton.setChecked(false);

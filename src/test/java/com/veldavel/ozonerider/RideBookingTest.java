@@ -75,8 +75,6 @@ public class RideBookingTest extends AppTestSupport {
         HomeScreen.mGoogleApiClient = null;
         HomeScreen.mMap = null;
         HomeScreen.isHomeCleared = false;
-        RideNowFragment.coupon_id = RideLaterFragment2.coupon_id = "NA";
-        RideNowFragment.apply_user_referral_bonus = RideLaterFragment2.apply_user_referral_bonus = false;
         RideNowFragment.paymentMode = RideLaterFragment2.paymentMode = 0;
     }
 
@@ -263,17 +261,7 @@ public class RideBookingTest extends AppTestSupport {
         signUp();
         Fragment form = openForm(DROP, "Ride Now", "MINI");
         String drop = text(home.findViewById(android.R.id.content), R.id.dropLocationText);
-        view(form, R.id.coupon).performClick();
-        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("Coupon") != null));
-        Fragment coupons = home.getSupportFragmentManager().findFragmentByTag("Coupon");
-        RecyclerView list = (RecyclerView) view(coupons, R.id.couponList);
-        assertTrue(waitFor(() -> list.getChildCount() > 0));
-        View first50 = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.couponCode).equals("FIRST50")) first50 = list.getChildAt(i);
-        }
-        first50.findViewById(R.id.applyCouponButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fragment coupons = applyCoupon(form, "FIRST50");
 
         // Back on the form with the coupon shown, and the drop point still on the map under it.
         assertFalse(coupons.isAdded());
@@ -285,6 +273,26 @@ public class RideBookingTest extends AppTestSupport {
         BackendServer.Order order = lastOrder();
         assertEquals("c-first50", order.coupon);
         assertEquals(DROP.latitude, order.destination[0], 1e-4);
+    }
+
+    @Test
+    public void aCouponGoesOnlyWithTheBookingItWasChosenFor() {
+        signUp();
+        Fragment form = openForm(DROP, "Ride Later", "MINI");
+        applyCoupon(form, "FIRST50");
+        book(form, 0);
+        assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+        assertEquals("c-first50", lastOrder().coupon);
+        dialog("Booking Confirmed").findViewById(R.id.okButton).performClick();
+
+        pickDrop(DROP);
+        action("Ride Later");
+        form = tapTile("MINI");
+        assertFalse(((RadioButton) view(form, R.id.coupon)).isChecked());
+        int before = orders();
+        book(form, 0);
+        assertTrue(waitFor(() -> orders() > before));
+        assertEquals(null, lastOrder().coupon);
     }
 
     // ---- the rider on the home map and the booking form ---------------------------------------
@@ -353,6 +361,22 @@ public class RideBookingTest extends AppTestSupport {
             return list != null && list.getChildCount() > 0 && !waiting();
         }));
         return home.getSupportFragmentManager().findFragmentByTag("RideLater");
+    }
+
+    /** Coupon on the form, then Apply on this code in the list; the list, closed again. */
+    private Fragment applyCoupon(Fragment form, String code) {
+        view(form, R.id.coupon).performClick();
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("Coupon") != null));
+        Fragment coupons = home.getSupportFragmentManager().findFragmentByTag("Coupon");
+        RecyclerView list = (RecyclerView) view(coupons, R.id.couponList);
+        assertTrue(waitFor(() -> list.getChildCount() > 0));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.couponCode).equals(code)) {
+                list.getChildAt(i).findViewById(R.id.applyCouponButton).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return coupons;
     }
 
     /** The card at this position once the latest search has drawn it. */
