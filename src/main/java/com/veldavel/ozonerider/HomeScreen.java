@@ -409,6 +409,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         // A horizontal list of the home actions, built from action_names and action_images.
         recyclerview_homepage.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));

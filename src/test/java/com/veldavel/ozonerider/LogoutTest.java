@@ -2,6 +2,7 @@ package com.veldavel.ozonerider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.veldavel.ozonerider.models.CabServiceProvider;
 import com.veldavel.ozonerider.models.LoginResponse;
@@ -37,6 +41,22 @@ public class LogoutTest extends AppTestSupport {
         HomeScreen.mGoogleApiClient = null;
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
+
+        // The toolbar's menu button starts the drawer's slide; Robolectric draws no frames to finish it.
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        int[] state = {DrawerLayout.STATE_IDLE};
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                state[0] = newState;
+            }
+        });
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        assertNotNull("no menu button on the toolbar", toolbar.getNavigationIcon());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertNotEquals(DrawerLayout.STATE_IDLE, state[0]);
 
         AlertDialog confirm = confirmLogout(home);
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
