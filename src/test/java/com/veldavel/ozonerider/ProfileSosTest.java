@@ -12,12 +12,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -226,14 +223,7 @@ public class ProfileSosTest extends AppTestSupport {
         // A fresh process has no client and no cached profile page of an earlier HomeScreen.
         HomeScreen.mGoogleApiClient = null;
         ProfileFragment.instance = null;
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFixAt(12.9716, 77.5946);
         HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
         assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));
         return home;

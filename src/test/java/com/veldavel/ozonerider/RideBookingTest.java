@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridLayout;
@@ -307,14 +304,7 @@ public class RideBookingTest extends AppTestSupport {
 
     private void openHome() {
         grantAll();
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(DEVICE.latitude);
-        fix.setLongitude(DEVICE.longitude);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFixAt(DEVICE.latitude, DEVICE.longitude);
         controller = Robolectric.buildActivity(HomeScreen.class, new Intent(app(), HomeScreen.class)).setup();
         home = controller.get();
         assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));

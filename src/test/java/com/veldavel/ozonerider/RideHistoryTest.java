@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
@@ -172,14 +169,7 @@ public class RideHistoryTest extends AppTestSupport {
         signUpVerified("Rider");
         grantAll();
         HomeScreen.mGoogleApiClient = null;
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        gpsFixAt(LAT, LNG);
         HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
         assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));
         return home;

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -172,14 +171,7 @@ public class RideTrackingTest extends AppTestSupport {
     static HomeScreen home(Intent intent) {
         grant(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(12.9716);
-        fix.setLongitude(77.5946);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(gpsFixAt(12.9716, 77.5946));
         HomeScreen.mMap = null; // statics of an earlier test's screen, gone in a fresh process
         HomeScreen.boundPoints = null;
         HomeScreen.mGoogleApiClient = null;
