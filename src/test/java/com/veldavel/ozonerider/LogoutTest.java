@@ -20,12 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.veldavel.ozonerider.models.CabServiceProvider;
-import com.veldavel.ozonerider.models.LoginResponse;
-import com.veldavel.ozonerider.models.OtpVerify;
-import com.veldavel.ozonerider.models.Profile;
-import com.veldavel.ozonerider.network.RestClient;
-import com.veldavel.ozonerider.service.RestService;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Test;
@@ -35,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class LogoutTest extends AppTestSupport {
 
     @Test
-    public void drawerLogoutAsksThenClearsTheSessionAndOpensLogin() throws Exception {
-        signedIn();
+    public void drawerLogoutAsksThenClearsTheSessionAndOpensLogin() {
+        signUpVerified("Logout Rider");
         grantAll();
         HomeScreen.mGoogleApiClient = null;
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -83,28 +77,5 @@ public class LogoutTest extends AppTestSupport {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to logout?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         return dialog;
-    }
-
-    /** A new, OTP-verified account signed in as SignInActivity stores it. */
-    private static void signedIn() throws Exception {
-        RestService rest = RestClient.getRestService(app());
-        String phone = String.format("5%09d", System.nanoTime() % 1000000000L);
-        Profile profile = new Profile();
-        profile.setName("Logout Rider");
-        profile.setEmail("logout" + phone + "@example.com");
-        profile.setPhone(phone);
-        profile.setPassword("secret12");
-        profile.setServiceProviderId(HomeScreen.currentServicedProvideId);
-        rest.signUpUser(profile).execute();
-        rest.generateOTP(phone, new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
-        OtpVerify otp = new OtpVerify();
-        otp.setMobile(phone);
-        otp.setOtp(server.otpCodes().get(phone));
-        rest.verifyOTP(otp).execute();
-        LoginResponse body = rest.signInUser(profile).execute().body();
-        SharedPrefs.getInstance(app()).setAuthToken(body.getToken());
-        SharedPrefs.getInstance(app()).setEmail(body.getEmail());
-        SharedPrefs.getInstance(app()).setUserName(body.getName());
-        SharedPrefs.getInstance(app()).setOtpVerified(body.isOtpVerified());
     }
 }
