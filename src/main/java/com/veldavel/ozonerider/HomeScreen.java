@@ -2557,7 +2557,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
      * active, then closes the progress dialog.
      */
     private void reverseGeoDropLocation(final TextView... textViews) {
-        Log.d("FlowCame","Here101 -- "+pickupLocation.latitude+","+pickupLocation.longitude+" -- "+dropLocation.latitude+","+dropLocation.longitude);
+        Log.d("FlowCame","Here101 -- "+pickupLocation+" -- "+dropLocation);
 
         if (dropLocation != null) {
             // The geocoding task runs in the background and onResult comes back on the main

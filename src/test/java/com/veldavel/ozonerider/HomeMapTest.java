@@ -142,6 +142,16 @@ public class HomeMapTest extends AppTestSupport {
         assertTrue(tiles(home.get()).isEmpty());
     }
 
+    @Test
+    public void dropChosenBeforeAnyFixShowsItsAddressAndALaterFixBecomesThePickup() {
+        signUp();
+        ActivityController<HomeScreen> home = startHome(null);
+        pick(home, R.id.dropLocationText, DROP);
+        assertTrue(waitFor(() -> "12.9980, 77.5700 Road".equals(text(home.get(), R.id.dropLocationText))));
+        shadowOf(locationManager()).simulateLocation(fix(DEVICE, 0));
+        assertTrue(waitFor(() -> DEVICE.equals(HomeScreen.pickupLocation)));
+    }
+
     // ---- the home screen as the user sees it ----------------------------------------------------
 
     static String text(Activity a, int id) {
