@@ -115,8 +115,6 @@ public class DrawerPagesTest extends AppTestSupport {
         return ((TextView) view).getText().toString();
     }
 
-
-
     /**
      * Signed in, permissions granted, GPS on with a fix in the city: HomeScreen as the app opens it.
      * Loyalty and Payments read the position, so they are opened only after the first fix.

@@ -35,10 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -252,24 +248,9 @@ public class HomeMapTest extends AppTestSupport {
 
     // ---- how a test gets a signed-in user and HomeScreen with a GPS fix ------------------------
 
-    /** Signs a new user up and verifies the phone through the backend's HTTP API, then stores the session as SignInActivity does; returns the email. */
+    /** A new, OTP-verified rider stored as SignInActivity stores one (AppTestSupport.signUpVerified); returns the email. */
     static String signUp() {
         return signUpVerified("Rider").getEmail();
-    }
-
-    static String post(String path, String json) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** startHome with this fix, until the fix has become the pickup point. */

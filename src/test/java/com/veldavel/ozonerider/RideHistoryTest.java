@@ -175,7 +175,6 @@ public class RideHistoryTest extends AppTestSupport {
         return home;
     }
 
-
     private static RecyclerView openHistory(HomeScreen home) {
         click(home, R.id.rides);
         assertTrue(waitFor(() -> home.findViewById(R.id.rideHistoryContainer1) != null));
