@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,8 +21,10 @@ import com.veldavel.ozonerider.models.Profile;
 import com.veldavel.ozonerider.network.RestClient;
 import com.veldavel.ozonerider.service.MapsCommon;
 import com.veldavel.ozonerider.service.RestService;
+import com.veldavel.ozonerider.service.RetrofitClient;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
@@ -65,6 +74,32 @@ public abstract class AppTestSupport {
             Field f = Class.forName(field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);
             f.set(null, null);
+        }
+    }
+
+    /**
+     * A test ends as a closed app does: the tracking poll stops, and the calls and background tasks
+     * it started answer here rather than into the next test's screens and preferences.
+     */
+    @After
+    public void letTheAppSettle() throws Exception {
+        ScheduledExecutorService poll = CabTrackingFragment.statusUpdateService;
+        if (poll != null) {
+            poll.shutdownNow();
+            poll.awaitTermination(5, TimeUnit.SECONDS);
+        }
+        Field directions = RetrofitClient.class.getDeclaredField("retrofit");
+        directions.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+            for (Retrofit client : new Retrofit[]{RestClient.retrofit, (Retrofit) directions.get(null)}) {
+                Dispatcher calls = client == null ? null : ((OkHttpClient) client.callFactory()).dispatcher();
+                idle &= calls == null || calls.runningCallsCount() + calls.queuedCallsCount() == 0;
+            }
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 
