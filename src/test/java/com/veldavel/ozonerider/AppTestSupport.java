@@ -82,24 +82,42 @@ public abstract class AppTestSupport {
      * it started answer here rather than into the next test's screens and preferences.
      */
     @After
-    public void letTheAppSettle() throws Exception {
+    public void letTheAppSettle() throws InterruptedException {
         ScheduledExecutorService poll = CabTrackingFragment.statusUpdateService;
         if (poll != null) {
             poll.shutdownNow();
             poll.awaitTermination(5, TimeUnit.SECONDS);
         }
-        Field directions = RetrofitClient.class.getDeclaredField("retrofit");
-        directions.setAccessible(true);
+        settleApp();
+    }
+
+    /** Waits, up to 10 s, until none of the app's calls, background tasks or main-thread work is pending. */
+    protected static void settleApp() {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
-            for (Retrofit client : new Retrofit[]{RestClient.retrofit, (Retrofit) directions.get(null)}) {
+            for (Retrofit client : new Retrofit[]{RestClient.retrofit, directionsClient()}) {
                 Dispatcher calls = client == null ? null : ((OkHttpClient) client.callFactory()).dispatcher();
                 idle &= calls == null || calls.runningCallsCount() + calls.queuedCallsCount() == 0;
             }
             quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static Retrofit directionsClient() {
+        try {
+            Field f = RetrofitClient.class.getDeclaredField("retrofit");
+            f.setAccessible(true);
+            return (Retrofit) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -79,6 +79,7 @@ public class HomeMapTest extends AppTestSupport {
         click(home.get(), R.id.centerButton);
         assertTrue(waitFor(() -> near(DEVICE, HomeScreen.mMap.getCameraPosition().target)));
         assertEquals(PICKUP, HomeScreen.pickupLocation);
+        settleApp();  // the fix's status answers before the drop is chosen, as it does for a user
 
         pick(home, R.id.dropLocationText, DROP);
         assertTrue(waitFor(() -> "12.9980, 77.5700 Road".equals(text(home.get(), R.id.dropLocationText))
