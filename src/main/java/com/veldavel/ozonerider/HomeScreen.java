@@ -208,6 +208,11 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
      * registered by a destroyed instance stops changing pickup, camera or markers.
      */
     public static boolean plot;
+    /**
+     * The callback setMarker registered last. The next setMarker and onDestroy remove it, so one
+     * callback at most gets the fixes.
+     */
+    private LocationCallback locationCallback;
 
     Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -863,6 +868,8 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         FusedLocationProviderClient mFusedLocationProviderClient = LocationServices.
                 getFusedLocationProviderClient(this);
+        if (locationCallback != null)
+            mFusedLocationProviderClient.removeLocationUpdates(locationCallback);
         // Java evaluates && before ||, so this reads as (fine denied and coarse denied) or GPS
         // off. Having either permission is enough when GPS is on.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -870,7 +877,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                 !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             initiateGPSState();
         } else
-        mFusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+        mFusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
                         // The latest fix in the batch becomes currentLocation, currentLatLng and
@@ -2315,12 +2322,14 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
     }
 
     /**
-     * Clears the static endpoints and stops the location callback from acting, because statics and
-     * the registered callback can outlive this instance.
+     * Clears the static endpoints, removes the location callback and stops it from acting, because
+     * statics and the registered callback can outlive this instance.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationCallback != null)
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
         pickupLocation = null;
         // With plot false, a callback still delivered after destruction skips all of its work.
         plot = false;

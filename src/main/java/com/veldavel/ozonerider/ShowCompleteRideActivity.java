@@ -69,6 +69,9 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
     private static PolylineOptions polylineOptions;
     private ArrayList<Marker> markerArray = new ArrayList<>();
     private boolean firstTime = true;
+    /** Registered by setMarker, removed at onDestroy. */
+    private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback mLocationCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,6 +280,8 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mFusedLocationClient != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     @Override
@@ -322,7 +327,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
 
 
     public void setMarker() {
-        LocationCallback mLocationCallback = new LocationCallback() {
+        mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
 
@@ -403,7 +408,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
         mLocationRequest.setSmallestDisplacement(5);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         // No location permission or no GPS: nothing to track
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,

@@ -149,6 +149,17 @@ public class HomeMapTest extends AppTestSupport {
         assertTrue(waitFor(() -> DEVICE.equals(HomeScreen.pickupLocation)));
     }
 
+    @Test
+    public void recenterKeepsOneLocationCallbackAndClosingTheScreenStopsIt() {
+        signUp();
+        ActivityController<HomeScreen> home = openHome(fix(DEVICE, 0));
+        click(home.get(), R.id.centerButton);
+        assertTrue(waitFor(() -> near(DEVICE, HomeScreen.mMap.getCameraPosition().target)));
+        assertEquals("fixes handled more than once", 1, gpsListeners());
+        home.pause().stop().destroy();
+        assertEquals("GPS kept on for the closed screen", 0, gpsListeners());
+    }
+
     // ---- the home screen as the user sees it ----------------------------------------------------
 
     static String text(Activity a, int id) {
@@ -272,6 +283,11 @@ public class HomeMapTest extends AppTestSupport {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return Robolectric.buildActivity(HomeScreen.class, intent).setup();
+    }
+
+    /** How many location listeners the GPS provider has. */
+    static int gpsListeners() {
+        return shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
     static LocationManager locationManager() {

@@ -3,11 +3,15 @@ package com.veldavel.ozonerider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +30,8 @@ import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,7 +124,9 @@ public class RideHistoryTest extends AppTestSupport {
         parcel.setDataPosition(0);
         Intent received = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        ShowCompleteRideActivity ride = launch(ShowCompleteRideActivity.class, received);
+        int gps = gpsListeners();
+        ActivityController<ShowCompleteRideActivity> screen = Robolectric.buildActivity(ShowCompleteRideActivity.class, received).setup();
+        ShowCompleteRideActivity ride = screen.get();
 
         BackendServer.Order order = server.order(done);
         assertEquals(trip(done), text(ride.findViewById(R.id.rideId)));
@@ -130,6 +138,11 @@ public class RideHistoryTest extends AppTestSupport {
         assertEquals(2, ride.mMap.getMarkers().size());
         assertEquals(order.pickup[0], ride.mMap.getMarkers().get(0).getPosition().latitude, 1e-6);
         assertEquals(order.destination[1], ride.mMap.getMarkers().get(1).getPosition().longitude, 1e-6);
+
+        // Back closes the screen, and its GPS updates stop with it
+        ride.onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(gps, gpsListeners());
     }
 
     @Test
@@ -173,6 +186,11 @@ public class RideHistoryTest extends AppTestSupport {
         HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
         assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));
         return home;
+    }
+
+    /** How many location listeners the GPS provider has. */
+    private static int gpsListeners() {
+        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
     }
 
     private static RecyclerView openHistory(HomeScreen home) {

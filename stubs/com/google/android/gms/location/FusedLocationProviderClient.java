@@ -29,7 +29,7 @@ public class FusedLocationProviderClient {
      * Registers the callback with the GPS and network providers, at most one fix per fastest
      * interval and smallest displacement, on the looper given (the caller's when null). The
      * newest last known fix, if any, is delivered first. Needs a location permission, as the
-     * real one does.
+     * real one does. A callback registered before is registered again, not twice.
      */
     @SuppressLint("MissingPermission")
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
@@ -42,6 +42,8 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
         };
+        removeLocationUpdates(callback);
+        callback.listener = listener;
         Location last = null;
         for (String provider : PROVIDERS) {
             if (!locationManager.getAllProviders().contains(provider)) {
@@ -58,9 +60,19 @@ public class FusedLocationProviderClient {
             new Handler(looper).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onLocationChanged(first);
+                    if (callback.listener == listener) {
+                        listener.onLocationChanged(first);
+                    }
                 }
             });
+        }
+    }
+
+    /** Stops the fixes to this callback, whichever client registered it. */
+    public void removeLocationUpdates(LocationCallback callback) {
+        if (callback.listener != null) {
+            locationManager.removeUpdates(callback.listener);
+            callback.listener = null;
         }
     }
 }
