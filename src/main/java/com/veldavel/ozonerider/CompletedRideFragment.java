@@ -139,8 +139,10 @@ public class CompletedRideFragment extends Fragment {
                     }
 
                     void showToast(final String msg){
-                        // Marshals onto the UI thread for the toast and view change; getActivity()
-                        // is null if the fragment has detached before the reply arrives.
+                        // Marshals onto the UI thread for the toast and view change. The reply
+                        // may come after the fragment has left the screen.
+                        if (getActivity() == null)
+                            return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

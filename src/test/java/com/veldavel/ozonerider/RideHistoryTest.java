@@ -164,8 +164,42 @@ public class RideHistoryTest extends AppTestSupport {
         cards(completed, 2);
         // The completed ride's card shown again for the cancelled one
         card = completed.findViewHolderForAdapterPosition(1);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.invoiceView).getVisibility());
         completed.getAdapter().bindViewHolder(card, 0);
         assertFalse("the card still opens the completed ride", card.itemView.performClick());
+        assertEquals("the completed ride's invoice stays on the card", View.GONE, card.itemView.findViewById(R.id.invoiceView).getVisibility());
+    }
+
+    @Test
+    public void aRecycledCardShowsNoneOfThePreviousRidesAddresses() throws Exception {
+        HomeScreen home = openHome();
+        prebook(24 * 60);
+        rideNow(-1);
+        RecyclerView ongoing = openHistory(home);
+        cards(ongoing, 2);
+        RecyclerView.ViewHolder card = ongoing.findViewHolderForAdapterPosition(1);
+        card.itemView.findViewById(R.id.moreDetails).performClick();
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.tripLocations).getVisibility());
+        // The expanded card of the scheduled ride shown again for the other ride
+        ongoing.getAdapter().bindViewHolder(card, 0);
+        assertEquals("the previous ride's addresses stay", View.GONE, card.itemView.findViewById(R.id.tripLocations).getVisibility());
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.moreDetails).getVisibility());
+    }
+
+    @Test
+    public void leavingTheHistoryBeforeTheCompletedListAnswersKeepsTheAppRunning() throws Exception {
+        HomeScreen home = openHome();
+        openHistory(home);
+        assertTrue(waitFor(() -> "No ongoing rides".equals(ShadowToast.getTextOfLatestToast())));
+        // The backend answers only once the user has gone back to the map
+        synchronized (server) {
+            click(home, R.id.completedRidesTab);
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("RideHistory"));
+        settleApp();
+        assertFalse(ShadowToast.showedToast("No rides to show"));
     }
 
     /** The tracking screen a card resumed polls on its own thread; it stops with the test. */

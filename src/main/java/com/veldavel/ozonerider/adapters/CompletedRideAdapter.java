@@ -117,8 +117,10 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
 
              final ProgressBar loadingLocation = (ProgressBar)holder.itemView.findViewById(R.id.geocodingProgress);
 
-             // The expand link starts hidden. Only "less details" makes it visible again.
+             // The expand link starts hidden. Only "less details" makes it visible again. A
+             // recycled card closes the previous ride's locations.
              moreDetails.setVisibility(View.GONE);
+             tripLocations.setVisibility(View.GONE);
 
             moreDetails.setOnClickListener(new View.OnClickListener() {
 
@@ -194,9 +196,10 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
                 rideStatus.setText("UNKNOWN");
             }
 
-            // A recycled card drops the tap actions of the ride it showed before.
+            // A recycled card drops the tap actions and the invoice of the ride it showed before.
             holder.itemView.setOnClickListener(null);
             rideStatus.setOnClickListener(null);
+            invoiceView.setVisibility(View.GONE);
             // status stays null when it could not be read; "UNKNOWN" is already shown then
             if (status != null) switch (status){
                 case "FAILED":
@@ -347,8 +350,6 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
                         }
                     });
                     // The invoice HTML is rendered with JavaScript enabled and an empty base URL.
-                    // The view is only made visible here, so a recycled card keeps its old
-                    // visibility and content.
                     if (rideDetails.getInvoice() != null){
                         invoiceView.setVisibility(View.VISIBLE);
                         invoiceView.getSettings().setJavaScriptEnabled(true);

@@ -108,7 +108,9 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
         final ProgressBar loadingLocation = (ProgressBar) holder.itemView.findViewById(R.id.geocodingProgress);
 
         // Locations are looked up only when the card is expanded. Each expansion starts a new
-        // lookup for both pickup and drop.
+        // lookup for both pickup and drop. A recycled card starts closed, as a new one does.
+        tripLocations.setVisibility(View.GONE);
+        moreDetails.setVisibility(View.VISIBLE);
         moreDetails.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,9 +188,12 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
                 // "start_ride" matches the case "START RIDE". A status with no matching case is
                 // shown in this normalized form unchanged.
                 status = rideDetails.getStatus().toUpperCase().replace("_"," ");
-                // A recycled card drops the tap actions of the ride it showed before.
+                // A recycled card drops the tap actions, the invoice and the hidden trip id of the
+                // ride it showed before.
                 holder.itemView.setOnClickListener(null);
                 rideStatus.setOnClickListener(null);
+                invoiceView.setVisibility(View.GONE);
+                rideId.setVisibility(View.VISIBLE);
                 switch (status) {
                     // Only scheduled, accepted and in-trip rides get a click action. Cancelled and
                     // completed cards get none here.
@@ -222,15 +227,15 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
                                     call.enqueue(new Callback<CabTrackingStatus>() {
                                         @Override
                                         public void onResponse(Call<CabTrackingStatus> call, Response<CabTrackingStatus> response) {
-                                            // Only a successful response opens the driver and
-                                            // vehicle dialog.
-                                            if(response.isSuccessful()){
+                                            // Only a successful response with a driver and
+                                            // vehicle opens their dialog.
+                                            if(response.isSuccessful() && response.body()!=null && response.body().getDriver()!=null && response.body().getVehicle()!=null){
                                                 CabTrackingStatus cabTrackingStatus = response.body();
                                                 showConfirmRideDialog(cabTrackingStatus,holder.itemView.getContext());
                                             }else{
-                                                // An unsuccessful response or a network failure
-                                                // falls back to the scheduled-trip dialog, which
-                                                // offers cancellation.
+                                                // Any other response or a network failure falls
+                                                // back to the scheduled-trip dialog, which offers
+                                                // cancellation.
                                                 showTripInfoDialog(rideDetails,holder.itemView.getContext());
                                             }
                                         }
@@ -402,8 +407,8 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
     }
 
     /**
-     * The response body is assumed to carry driver and vehicle. A missing one throws here, before
-     * the dialog is shown.
+     * The response body must carry driver and vehicle, as the caller checks; a missing one would
+     * throw here, before the dialog is shown.
      */
     private void showConfirmRideDialog(CabTrackingStatus cabTrackingStatus, final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -211,6 +211,11 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
                 // so the cases below use spaces and upper case. A null status throws and the card
                 // shows "UNKNOWN".
                 String status=rideDetails.getStatus().toUpperCase().replace("_"," ");
+                // A recycled view drops the tap actions and the invoice of the ride it showed
+                // before.
+                itemViewFinal.setOnClickListener(null);
+                statusText.setOnClickListener(null);
+                invoiceView.setVisibility(View.GONE);
                 // Statuses not listed are shown as normalized, with no click handler and no colour
                 // change from this switch.
                 switch (status){
@@ -221,9 +226,6 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
                         rideTimeText.setText(rideDetails.getTripTime());
                         rideTimeText.setTextColor(ContextCompat.getColor(itemViewFinal.getContext(), R.color.actionbar));
 
-                        // Click listeners set here on itemView or statusText are not cleared on
-                        // rebind, so a recycled view can keep a handler captured for an earlier
-                        // ride.
                         itemViewFinal.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -252,10 +254,9 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
                                         @Override
                                         public void onResponse(Call<CabTrackingStatus> call, Response<CabTrackingStatus> response) {
 
-                                            if (response.isSuccessful()){
-                                                // A successful response with an empty body would
-                                                // make showConfirmRideDialog throw on its first
-                                                // getter.
+                                            // A reply without a driver or vehicle shows the
+                                            // scheduled-trip dialog, as a failed one does.
+                                            if (response.isSuccessful() && response.body()!=null && response.body().getDriver()!=null && response.body().getVehicle()!=null){
                                                 CabTrackingStatus cabTrackingStatus =response.body();
                                                 showConfirmRideDialog(cabTrackingStatus,itemViewFinal.getContext());
                                             }else{
@@ -470,8 +471,8 @@ public class RideHistoryAdapter extends RecyclerView.Adapter<RideHistoryAdapter.
     }
 
     /**
-     * Displays the driver and vehicle details for a confirmed ride. Any of driver or vehicle being
-     * null throws before the dialog is shown.
+     * Displays the driver and vehicle details for a confirmed ride. The caller checks that neither
+     * is null, since a null one would throw before the dialog is shown.
      */
     private void showConfirmRideDialog(final CabTrackingStatus cabTrackingStatus, final Context context){
         AlertDialog.Builder builder=new AlertDialog.Builder(context);
