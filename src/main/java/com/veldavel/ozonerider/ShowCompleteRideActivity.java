@@ -142,7 +142,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
             reverseGeoPickupLocation(destination, drop, pickupdrop, loadingLocation);
         } catch (Exception e) {
             Log.e("Failed to load location", e.getLocalizedMessage());
-            pickup.setText("Not available");
+            drop.setText("Not available");
         }
 
         // Expanding the panel geocodes both points again each time.
@@ -162,7 +162,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
                     reverseGeoPickupLocation(destination, drop, pickupdrop, loadingLocation);
                 } catch (Exception e) {
                     Log.e("Failed to load location", e.getLocalizedMessage());
-                    pickup.setText("Not available");
+                    drop.setText("Not available");
                 }
             }
         });
@@ -212,7 +212,9 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
             invoiceView.loadDataWithBaseURL("", rideDetails.getInvoice(), "text/html", "UTF-8", "");
         }
 
-        rideTime.setText(rideDetails.getTripTime());
+        // The trip time, which the ride's card shows too, takes its place when there is one.
+        if (rideDetails.getTripTime() != null)
+            rideTime.setText(rideDetails.getTripTime());
 
         rideStatus.setText("COMPLETED");
         // A vendor object takes precedence over the plain vendor name field. If neither is set,
