@@ -105,12 +105,16 @@ public class TouchableWrapper extends FrameLayout {
                 return false;
 
             LatLng position = map.getCameraPosition().target;
-            // Targets the current center and zoom, so the fling only animates in place and then
-            // runs the bounds check.
-            CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(new LatLng(position.latitude, position.longitude), map.getCameraPosition().zoom);
             // Duration grows with speed and the square of zoom: 1000 px/s at zoom 10 gives 1000 *
             // 0.002 * 100 = 200 ms.
-            tryUpdateCamera(camera, (int) (velocity * 0.002 * zoom * zoom));
+            int animation_time = (int) (velocity * 0.002 * zoom * zoom);
+            // The map goes on with the finger and slows evenly to rest over the animation, so the
+            // center moves against the fling by half its speed times that time: 100 px for 1000
+            // px/s over 200 ms. The zoom stays.
+            android.graphics.Point mapCenterPoint = map.getProjection().toScreenLocation(position);
+            Point new_position = new Point(mapCenterPoint.x - (int) (velocityX * animation_time / 2000), mapCenterPoint.y - (int) (velocityY * animation_time / 2000));
+            CameraUpdate camera = CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(new_position), map.getCameraPosition().zoom);
+            tryUpdateCamera(camera, animation_time);
             return true;
         };
 
