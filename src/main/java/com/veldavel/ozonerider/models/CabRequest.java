@@ -93,8 +93,8 @@ public class CabRequest {
     }
 
     /**
-     * Booking with no destination: endLat and endLong stay null, which the getters below cannot
-     * unbox.
+     * Booking with no destination: endLat and endLong stay null, and the getters below return
+     * null.
      */
     public CabRequest(double startLat, double startLong, String serviceProvider, String productId, double cabDistance, double cabEta) {
         this.startLat = startLat;
@@ -140,10 +140,9 @@ public class CabRequest {
     }
 
     /**
-     * Auto-unboxing throws NullPointerException when the object came from the constructor without
-     * a destination.
+     * Null when the object came from the constructor without a destination.
      */
-    public double getEndLat() {
+    public Double getEndLat() {
         return endLat;
     }
 
@@ -152,9 +151,9 @@ public class CabRequest {
     }
 
     /**
-     * Same unboxing risk as getEndLat for requests built without an end point.
+     * Null, as getEndLat, for requests built without an end point.
      */
-    public double getEndLong() {
+    public Double getEndLong() {
         return endLong;
     }
 
