@@ -49,8 +49,11 @@ import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -290,6 +293,84 @@ public class RideBookingTest extends AppTestSupport {
         book(form, 0);
         assertTrue(waitFor(() -> orders() > before));
         assertEquals(null, lastOrder().coupon);
+    }
+
+    @Test
+    public void aBookingAfterAFailedOneSendsOnlyTheBonusNowChosen() {
+        String referrer = signUp();
+        signUp();
+        http("GET", "user/validate/" + server.user(referrer).referralCode, null);
+        openHome();
+        pickDrop(DROP);
+        JsonObject first50 = server.seed().getAsJsonArray("coupons").get(0).getAsJsonObject();
+        try {
+            for (String mode : new String[]{"Ride Later", "Ride Now"}) {
+                action(mode);
+                Fragment form = tapTile("MINI");
+                applyCoupon(form, "FIRST50");
+                // The coupon is withdrawn before the booking reaches the server.
+                first50.addProperty("id", "c-first50-withdrawn");
+                int before = orders(), toasts = ShadowToast.shownToastCount();
+                book(form, 0);
+                assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+                assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Booking Failed:Invalid coupon"));
+                view(form, R.id.bonus).performClick();
+                assertTrue(waitFor(() -> view(form, R.id.discount).getVisibility() == View.VISIBLE));
+                book(form, 0);
+                assertTrue(mode, waitFor(() -> orders() > before));
+                assertTrue(lastOrder().applyBonus);
+                assertEquals(null, lastOrder().coupon);
+                first50.addProperty("id", "c-first50");
+                if (mode.equals("Ride Later")) {
+                    assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+                    dialog("Booking Confirmed").findViewById(R.id.okButton).performClick();
+                    pickDrop(DROP);
+                }
+            }
+        } finally {
+            first50.addProperty("id", "c-first50");
+        }
+    }
+
+    @Test
+    public void aRecycledOutstationCardShowsItsOwnRate() {
+        signUp();
+        openHome();
+        // The vendor offers seven more sedans, each at its own outstation rate.
+        JsonArray tariffs = server.seed().getAsJsonArray("tariffs");
+        JsonObject sedan = null;
+        for (JsonElement t : tariffs) {
+            if (t.getAsJsonObject().get("id").getAsString().equals("t-sedan")) sedan = t.getAsJsonObject();
+        }
+        Set<String> rates = new HashSet<>();
+        rates.add(String.format("\u20B9%.2f per km", 12.0));
+        List<JsonObject> more = new ArrayList<>();
+        for (int rate = 13; rate < 20; rate++) {
+            JsonObject t = sedan.deepCopy();
+            t.addProperty("id", "t-sedan-" + rate);
+            t.getAsJsonObject("out_station_charge").addProperty("rate_per_km", String.valueOf(rate));
+            more.add(t);
+            tariffs.add(t);
+            rates.add(String.format("\u20B9%.2f per km", (double) rate));
+        }
+        try {
+            pickDrop(MYSURU);
+            action("Ride Later");
+            assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(OutstationPrompt.class.getName()) != null));
+            Dialog prompt = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(OutstationPrompt.class.getName())).getDialog();
+            prompt.findViewById(R.id.oneway).performClick();
+            prompt.findViewById(R.id.ok).performClick();
+            RecyclerView list = (RecyclerView) view(tapTile("SEDAN"), R.id.searchResultsView);
+            Set<String> shown = new HashSet<>();
+            while (true) {
+                for (int i = 0; i < list.getChildCount(); i++) shown.add(text(list.getChildAt(i), R.id.costPerKm));
+                if (!list.canScrollVertically(1)) break;
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            assertEquals(rates, shown);
+        } finally {
+            for (JsonObject t : more) tariffs.remove(t);
+        }
     }
 
     // ---- the rider on the home map and the booking form ---------------------------------------

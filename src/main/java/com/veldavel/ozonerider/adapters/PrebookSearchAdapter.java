@@ -346,15 +346,15 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                 tableLayout.setVisibility(View.GONE);
                 costPerKm.setVisibility(View.VISIBLE);
                 price.setVisibility(View.VISIBLE);
-                // The view's current text is used as the format pattern, so the layout string must
-                // hold a placeholder that accepts a double. The rate arrives as a string and is
-                // parsed first.
-                costPerKm.setText(String.format(costPerKm.getText().toString(),
+                // The layout's text, kept by the holder, is the format pattern, so the layout
+                // string must hold a placeholder that accepts a double. The rate arrives as a
+                // string and is parsed first.
+                costPerKm.setText(String.format(holder.costPerKm,
                         Double.parseDouble(tariff.getOutStationCharge().getRate_per_km())));
 
                 // The estimate and the "for oneway trip" suffix fill one placeholder in the price
                 // text.
-                price.setText(String.format(price.getText().toString(),
+                price.setText(String.format(holder.price,
                         tariff.getEstimation().getTripEstimation()+" for oneway trip"));
 
                 // This static field takes the estimate of whichever card was bound last; Book sets
@@ -427,8 +427,10 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                 prebookRequest.setVendorId(vendor_id);
                 prebookRequest.setTrip_estimation(RideLaterFragment2.price_estimation);
 
-                // The referral bonus takes precedence over a coupon. "NA" is treated as no coupon,
-                // in which case neither field is touched.
+                // The referral bonus takes precedence over a coupon. "NA" is treated as no coupon.
+                // Both fields are cleared first, so an earlier confirmation's choice is not sent.
+                prebookRequest.setApply_user_referral_bonus(false);
+                prebookRequest.setCoupon(null);
                 if (RideLaterFragment2.apply_user_referral_bonus) {
                     prebookRequest.setApply_user_referral_bonus(true);
                 } else if (!RideLaterFragment2.coupon_id.equalsIgnoreCase("NA")) {
@@ -462,9 +464,13 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
     }
 
     public class VendorViewHolder extends RecyclerView.ViewHolder {
+        // The outstation patterns of the layout, before a bind replaces the texts.
+        final String costPerKm, price;
 
         public VendorViewHolder(View view) {
             super(view);
+            costPerKm = ((TextView) view.findViewById(R.id.costPerKm)).getText().toString();
+            price = ((TextView) view.findViewById(R.id.price)).getText().toString();
         }
     }
 }

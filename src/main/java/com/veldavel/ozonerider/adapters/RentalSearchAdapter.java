@@ -33,6 +33,7 @@ import com.veldavel.ozonerider.utils.GIFView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -48,6 +49,9 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
     ArrayList<Tariff> tariffList = new ArrayList<>();
     ArrayList<Packages> packageList = new ArrayList<>();
     HashMap<String, Vendor> vendorMap = new HashMap<>();
+    // The packages whose details the user has opened, so a recycled card shows its own
+    // package's state.
+    private final HashSet<Packages> expanded = new HashSet<>();
 
     AlertDialog commonAlert = null;
     AlertDialog confirmAlert = null;
@@ -194,6 +198,7 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
 
         final LinearLayout expandLayout=root.findViewById(R.id.expandLayout);
         final TextView packageName = root.findViewById(R.id.package_name);
+        expandLayout.setVisibility(expanded.contains(packages) ? View.VISIBLE : View.GONE);
 
         ImageView cabImage=root.findViewById(R.id.cabImage);
 
@@ -227,8 +232,10 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
             public void onClick(View v) {
                 if(expandLayout.getVisibility() == View.VISIBLE){
                     expandLayout.setVisibility(View.GONE);
+                    expanded.remove(packages);
                 } else {
                     expandLayout.setVisibility(View.VISIBLE);
+                    expanded.add(packages);
                 }
                 // The visibility change alone would show; rebinding every card here also rewrites
                 // the shared price estimation and calls closeDialog again.
@@ -286,8 +293,10 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
                 // binding overwrites the estimation per card, so take the chosen package's rate
                 RideLaterFragment2.price_estimation = String.valueOf(packages.getPackage_rate());
                 prebookRequest.setTrip_estimation(RideLaterFragment2.price_estimation);
-                // The referral bonus takes precedence over a coupon; with neither, the coupon and
-                // bonus fields on the request are left as they were.
+                // The referral bonus takes precedence over a coupon; both fields are cleared first,
+                // so with neither, no earlier choice stays on the request.
+                prebookRequest.setApply_user_referral_bonus(false);
+                prebookRequest.setCoupon(null);
                 if (RideLaterFragment2.apply_user_referral_bonus) {
                     prebookRequest.setApply_user_referral_bonus(true);
                 }else if (!RideLaterFragment2.coupon_id.equalsIgnoreCase("NA")) {

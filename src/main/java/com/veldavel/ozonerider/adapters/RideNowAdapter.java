@@ -387,12 +387,12 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                 layout.setVisibility(View.GONE);
                 outstation_cost_per_km.setVisibility(View.VISIBLE);
                 outstation_price.setVisibility(View.VISIBLE);
-                // The layout text serves as the format pattern, so it must contain a placeholder
-                // that fits a double, such as %f.
-                outstation_cost_per_km.setText(String.format(outstation_cost_per_km.getText().toString(), Double.parseDouble(tariff.getOutStationCharge().getRate_per_km())));
+                // The layout text, kept by the holder, serves as the format pattern, so it must
+                // contain a placeholder that fits a double, such as %f.
+                outstation_cost_per_km.setText(String.format(holder.costPerKm, Double.parseDouble(tariff.getOutStationCharge().getRate_per_km())));
                 // Here the pattern must accept a string, because the estimate is concatenated with
                 // the suffix text.
-                outstation_price.setText(String.format(outstation_price.getText().toString(), tariff.getEstimation().getTripEstimation() + " for oneway trip"));
+                outstation_price.setText(String.format(holder.price, tariff.getEstimation().getTripEstimation() + " for oneway trip"));
                 // This static is overwritten by every bind; the card's Book button sets it again to
                 // its own estimate, which the confirmation handler sends as the trip estimation.
                 RideNowFragment.price_estimation = tariff.getEstimation().getTripEstimation();
@@ -459,9 +459,11 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                 prebookRequest.setCategory(category);
                 prebookRequest.setVendorId(id);
                 prebookRequest.setTrip_estimation(RideNowFragment.price_estimation);
-                // A referral bonus takes precedence over a coupon. "NA" means no coupon, and in
-                // that case neither field is changed, so values left by an earlier booking stay on
+                // A referral bonus takes precedence over a coupon. "NA" means no coupon. Both
+                // fields are cleared first, so values left by an earlier booking do not stay on
                 // the shared request.
+                prebookRequest.setApply_user_referral_bonus(false);
+                prebookRequest.setCoupon(null);
                 if (RideNowFragment.apply_user_referral_bonus) {
                     prebookRequest.setApply_user_referral_bonus(true);
                 } else if (!RideNowFragment.coupon_id.equalsIgnoreCase("NA")) {
@@ -497,9 +499,13 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
     }
 
     public class VendorViewHolder extends RecyclerView.ViewHolder {
+        // The outstation patterns of the layout, before a bind replaces the texts.
+        final String costPerKm, price;
 
         public VendorViewHolder(View itemView) {
             super(itemView);
+            costPerKm = ((TextView) itemView.findViewById(R.id.costPerKm)).getText().toString();
+            price = ((TextView) itemView.findViewById(R.id.price)).getText().toString();
         }
     }
 }
