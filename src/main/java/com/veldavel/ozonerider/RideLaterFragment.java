@@ -69,8 +69,8 @@ public class RideLaterFragment
    private RecyclerView searchResultsView;
 
    /**
-    * Holds lower-cased category labels toggled in the category grid. It is cleared every time the
-    * view is created.
+    * Holds the category names, as the server sends them, toggled in the category grid. It is
+    * cleared every time the view is created.
     */
    static HashSet<String> selectedFilters = new HashSet<>();/*Stores the list of selected filters*/
    /**
@@ -116,8 +116,8 @@ public class RideLaterFragment
    /*Date Time Picker*/
    private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d");
    /**
-    * Shared pickup moment. onTimeSet and updateDate set its parts, and searchCabs shifts it and
-    * moves it to UTC in place, so it is not in the device zone after a search.
+    * Shared pickup moment. onTimeSet and updateDate set its parts; searchCabs shifts a copy and
+    * moves that to UTC, so this stays in the device zone.
     */
    static Calendar pickupTime = Calendar.getInstance();
    /**
@@ -323,9 +323,9 @@ public class RideLaterFragment
             pickupTime.set(Calendar.HOUR_OF_DAY, c.get(Calendar.HOUR_OF_DAY));
             pickupTime.set(Calendar.MINUTE, c.get(Calendar.MINUTE));
             pickupTime.setTimeZone(TimeZone.getDefault());
-            pickupTime.add(Calendar.MINUTE, minRideTimeDelay + 3);
-            int hour   = pickupTime.get(Calendar.HOUR_OF_DAY);
-            int minute = pickupTime.get(Calendar.MINUTE);
+            c.add(Calendar.MINUTE, minRideTimeDelay + 3);
+            int hour   = c.get(Calendar.HOUR_OF_DAY);
+            int minute = c.get(Calendar.MINUTE);
             timePickerDialog = new TimePickerDialog(getActivity(),
                                                     RideLaterFragment.this,
                                                     hour,
@@ -337,7 +337,7 @@ public class RideLaterFragment
       });
 
       // This uses the same logic as the time text but with a 1-minute margin instead of 3. It also
-      // moves pickupTime forward before the user confirms anything.
+      // sets pickupTime's hour and minute to now before the user confirms anything.
       timeLayout.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View view) {
@@ -346,9 +346,9 @@ public class RideLaterFragment
             pickupTime.set(Calendar.HOUR_OF_DAY, c.get(Calendar.HOUR_OF_DAY));
             pickupTime.set(Calendar.MINUTE, c.get(Calendar.MINUTE));
             pickupTime.setTimeZone(TimeZone.getDefault());
-            pickupTime.add(Calendar.MINUTE, minRideTimeDelay + 1);
-            int hour   = pickupTime.get(Calendar.HOUR_OF_DAY);
-            int minute = pickupTime.get(Calendar.MINUTE);
+            c.add(Calendar.MINUTE, minRideTimeDelay + 1);
+            int hour   = c.get(Calendar.HOUR_OF_DAY);
+            int minute = c.get(Calendar.MINUTE);
             timePickerDialog = new TimePickerDialog(getActivity(),
                                                     RideLaterFragment.this,
                                                     hour,
@@ -632,6 +632,7 @@ public class RideLaterFragment
       callStatus.enqueue(new Callback<Status>() {
          @Override
          public void onResponse(Call<Status> call, Response<Status> response) {
+            if (mListener == null) return;
             mListener.closeDialog();
             if (response.isSuccessful()) {
                try {
@@ -657,6 +658,7 @@ public class RideLaterFragment
 
          @Override
          public void onFailure(Call<Status> call, Throwable e) {
+            if (mListener == null) return;
             mListener.closeDialog();
             ErrorLog.add(0, getString(R.string.log_status), new Exception(e));
             Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
@@ -735,14 +737,15 @@ public class RideLaterFragment
                            TextView     label = (TextView) ll.findViewById(R.id.label);
                            boolean      value = !(boolean) v.getTag();
                            if (!value) {
+                              ll.setBackground(null);
                               label.setTextColor(ContextCompat.getColor(context, android.R.color.black));
-                              // Filters are stored lower-cased from the upper-cased label, so a
-                              // name like "Sedan" is kept as "sedan".
-                              selectedFilters.remove(label.getText().toString().toLowerCase());
+                              // Filters are stored as the tariff's category, the key of
+                              // availableCategories, not as the upper-cased label.
+                              selectedFilters.remove(cab.getCategory());
                            } else {
                               ll.setBackground(ContextCompat.getDrawable(context, R.color.dark_blue));
                               label.setTextColor(ContextCompat.getColor(context, android.R.color.black));
-                              selectedFilters.add(label.getText().toString().toLowerCase());
+                              selectedFilters.add(cab.getCategory());
                            }
                            v.setTag(value);
                         }
@@ -878,15 +881,16 @@ public class RideLaterFragment
                   int m = Integer.valueOf(times[1]);
                   pickupTime.set(Calendar.HOUR_OF_DAY, H);
                   pickupTime.set(Calendar.MINUTE, m);
-                  // Subtracts the device zone offset from the instant before the calendar is
+                  // Subtracts the device zone offset from the instant of a copy before the copy is
                   // switched to UTC. With an offset of +5:30 (19,800,000 ms), a local 14:30 pickup
                   // moves back 5 h 30 min. The 'Z' in the pattern is a literal letter, not a zone
                   // field.
-                  pickupTime.add(Calendar.MILLISECOND,
-                                 TimeZone.getDefault().getOffset(pickupTime.getTimeInMillis()) * (-1));
-                  pickupTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                  Calendar calendar = (Calendar) pickupTime.clone();
+                  calendar.add(Calendar.MILLISECOND,
+                               TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) * (-1));
+                  calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                  prebookRequest.setTripTime(sdf.format(pickupTime.getTime()));
+                  prebookRequest.setTripTime(sdf.format(calendar.getTime()));
                   prebookRequest.setFormattedTripTime(timeText.getText().toString() + " on " +
                                                               RideLaterFragment.this.dateText.getText().toString());
 
@@ -899,8 +903,7 @@ public class RideLaterFragment
                   } else {
                      HashSet<CabCategoryList> vendors = new HashSet<>();
                      for (String filter : selectedFilters) {
-                        // Every filter must be a key in availableCategories. A missing key gives
-                        // null here, addAll throws, and the catch handles it.
+                        // Every filter is a key in availableCategories, as the tile stored it.
                         vendors.addAll(availableCategories.get(filter));
                      }
                      vendorList.addAll(vendors);
@@ -1067,11 +1070,12 @@ public class RideLaterFragment
                   int m = Integer.valueOf(times[1]);
                   pickupTime.set(Calendar.HOUR_OF_DAY, H);
                   pickupTime.set(Calendar.MINUTE, m);
-                  pickupTime.add(Calendar.MILLISECOND,
-                                 TimeZone.getDefault().getOffset(pickupTime.getTimeInMillis()) * (-1));
-                  pickupTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+                  Calendar calendar = (Calendar) pickupTime.clone();
+                  calendar.add(Calendar.MILLISECOND,
+                               TimeZone.getDefault().getOffset(calendar.getTimeInMillis()) * (-1));
+                  calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                  prebookRequest.setTripTime(sdf.format(pickupTime.getTime()));
+                  prebookRequest.setTripTime(sdf.format(calendar.getTime()));
                   prebookRequest.setFormattedTripTime(timeText.getText().toString() + " on " +
                                                               RideLaterFragment.this.dateText.getText().toString());
 
