@@ -72,8 +72,8 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
     private TextView timeText, dateText;
     TextView paytmBalance;
     /**
-     * This is shared mutable state. Picker handlers, date selection and searchCabs all change it
-     * in place, including its time zone.
+     * This is shared mutable state. Picker handlers and date selection change it in place;
+     * searchCabs shifts and formats a copy, so it stays in the default zone.
      */
     static Calendar pickupTime = Calendar.getInstance();
     static SimpleDateFormat timeFormat = new SimpleDateFormat("hh : mm a");
@@ -201,9 +201,9 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                 // The picker opens at today's time plus the minimum delay plus 3 minutes. With the
                 // default 90 minutes at 10:00, it opens at 11:33. Its result is checked again in
                 // onTimeSet.
-                pickupTime.add(Calendar.MINUTE, minRideTimeDelay + 3);
-                int hour = pickupTime.get(Calendar.HOUR_OF_DAY);
-                int minute = pickupTime.get(Calendar.MINUTE);
+                calendar.add(Calendar.MINUTE, minRideTimeDelay + 3);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
 
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), RideLaterFragment2.this, hour, minute, DateFormat.is24HourFormat(getActivity()));
                 timePickerDialog.setTitle("Select Time");
@@ -220,9 +220,9 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                 pickupTime.setTimeZone(TimeZone.getDefault());
                 // The layout opens the picker 1 minute past the minimum, while the text opens it 3
                 // minutes past. Both land beyond the minimum that onTimeSet enforces.
-                pickupTime.add(Calendar.MINUTE, minRideTimeDelay + 1);
-                int hour = pickupTime.get(Calendar.HOUR_OF_DAY);
-                int minute = pickupTime.get(Calendar.MINUTE);
+                calendar.add(Calendar.MINUTE, minRideTimeDelay + 1);
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int minute = calendar.get(Calendar.MINUTE);
 
                 TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(), RideLaterFragment2.this, hour, minute, DateFormat.is24HourFormat(getActivity()));
                 timePickerDialog.setTitle("Select Time");
@@ -370,6 +370,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         if (response.isSuccessful()) {
                             try {
@@ -393,6 +394,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         apply_user_referral_bonus = false;
                         discount.setVisibility(View.GONE);
@@ -410,6 +412,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                 .enqueue(new Callback<ArrayList<Coupon>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Coupon>> call, Response<ArrayList<Coupon>> response) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         if (response.isSuccessful()) {
 
@@ -428,6 +431,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
                     @Override
                     public void onFailure(Call<ArrayList<Coupon>> call, Throwable t) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         apply_user_referral_bonus = false;
                         discount.setVisibility(View.GONE);
@@ -484,12 +488,14 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                 .enqueue(new Callback<Status>() {
                     @Override
                     public void onResponse(Call<Status> call, Response<Status> response) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         if (response.isSuccessful()) {
                             try {
                                 Status status = response.body();
 
                                 if (status != null && status.getPaytmStatus() != null && status.getPaytmStatus().isPaytmLinked()) {
+                                    HomeScreen.currentStatus = status;
                                     showPaytmBalance();
                                 } else {
                                     // Request code 700 asks the host to link Paytm when the
@@ -497,7 +503,8 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                                     mListener.showPaytmAuth(700);
                                 }
                             } catch (Exception e) {
-
+                                paymentMode = 0;
+                                updatePaymentMode();
                             }
                         } else {
                             paymentMode = 0;
@@ -507,6 +514,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
                     @Override
                     public void onFailure(Call<Status> call, Throwable t) {
+                        if (mListener == null) return;
                         mListener.closeDialog();
                         paymentMode = 0;
                         updatePaymentMode();
@@ -517,9 +525,9 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
     private void showPaytmBalance() {
         paytmContainer.setVisibility(View.VISIBLE);
         paytmBalance.setVisibility(View.VISIBLE);
-        // The balance is read from HomeScreen.currentStatus, not from the status just fetched. The
-        // format shows at most one decimal, so 120.45 shows as 120.5 with the default half-even
-        // rounding.
+        // The balance is read from HomeScreen.currentStatus, which fetchUserStatus has just set to
+        // the status it fetched, so the booking cards check the same balance. The format shows at
+        // most one decimal, so 120.45 shows as 120.5 with the default half-even rounding.
         paytmBalance.setText(getString(R.string.rupee) + new DecimalFormat("####.#").format(HomeScreen.currentStatus.getPaytmStatus().getBalance()));
     }
 
@@ -551,15 +559,14 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                     int minutes = Integer.valueOf(time.split(":")[1]);
                     pickupTime.set(Calendar.HOUR_OF_DAY, hour);
                     pickupTime.set(Calendar.MINUTE, minutes);
-                    // This is an alias, not a copy. The zone shift and the switch to UTC change
-                    // the shared static pickupTime itself, so later reads of pickupTime see the
-                    // shifted value.
-                    Calendar calendar = pickupTime;
+                    // A copy: the zone shift and the switch to UTC leave the shared static
+                    // pickupTime in the default zone, so the next search sets local fields again.
+                    Calendar calendar = (Calendar) pickupTime.clone();
                     if (isTimeChanged) {
-                        // The shift is the default zone's offset at that instant, taken once or
-                        // twice depending on isTimeChanged. With a +05:30 zone the offset is
-                        // 19,800,000 ms, so one shift moves the wall clock back 5 h 30 min.
-                        calendar.add(Calendar.MILLISECOND, -2 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
+                        // The shift is the default zone's offset at that instant, taken once. With
+                        // a +05:30 zone the offset is 19,800,000 ms, so the shift moves the wall
+                        // clock back 5 h 30 min.
+                        calendar.add(Calendar.MILLISECOND, -1 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
                     } else {
                         calendar.add(Calendar.MILLISECOND, -1 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
                     }
@@ -655,17 +662,16 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
                     pickupTime.set(Calendar.HOUR_OF_DAY, hour);
                     pickupTime.set(Calendar.MINUTE, minutes);
                     Log.d("searchcabs:--" + hour + ":" + minutes + ":" + time, sdf.format(pickupTime.getTime()));
-                    Calendar calendar = pickupTime;
+                    Calendar calendar = (Calendar) pickupTime.clone();
                     if (isTimeChanged) {
-                        calendar.add(Calendar.MILLISECOND, -2 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
+                        calendar.add(Calendar.MILLISECOND, -1 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
                     } else {
                         calendar.add(Calendar.MILLISECOND, -1 * TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
                     }
                     calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Log.d("searchcabs::" + TimeZone.getDefault().getOffset(calendar.getTimeInMillis()), sdf.format(calendar.getTime()) + ":::" + timeText.getText().toString() + " on " + dateText.getText().toString());
-                    // This formats pickupTime, which is the same object as calendar, so it carries
-                    // the shift and the UTC zone applied above.
-                    prebookRequest.setTripTime(sdf.format(pickupTime.getTime()));
+                    // This formats the copy, which carries the shift and the UTC zone applied above.
+                    prebookRequest.setTripTime(sdf.format(calendar.getTime()));
                     prebookRequest.setFormattedTripTime(timeText.getText().toString() + " on " + dateText.getText().toString());
                     // Running a search here clears HomeScreen.isRideNow, which onCreateView reads
                     // to hide or show the date and time row.
@@ -798,8 +804,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
     public void updateDate(View view) {
         Calendar date = Calendar.getInstance();
-        // pickupTime may still be in UTC from an earlier searchCabs call. It is put back in the
-        // default zone before its fields are read or set.
+        // pickupTime is put back in the default zone before its fields are read or set.
         pickupTime.setTimeZone(TimeZone.getDefault());
         switch (view.getId()) {
             case R.id.today:
@@ -823,8 +828,8 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host activity must implement the listener. The callbacks call mListener without a
-        // null check, so a response that arrives after onDetach would throw.
+        // The host activity must implement the listener. A response that arrives after onDetach
+        // finds mListener null and is dropped.
         if (context instanceof RideLaterFragment2.OnFragmentInteractionListener) {
             mListener = (RideLaterFragment2.OnFragmentInteractionListener) context;
         } else {
@@ -866,7 +871,6 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
             Toast.makeText(getContext(), "Please select pickup time at least " + minRideTimeDelay + " mins ahead", Toast.LENGTH_SHORT).show();
         } else {
             timeText.setText(timeFormat.format(pickupTime.getTime()));
-            // From here on, searchCabs takes the zone offset off twice instead of once.
             isTimeChanged = true;
             Log.d("searchcabs:" + hourOfDay + ":" + minute, "1.onTimeSet");
             // The tag must be set before or together with the text. The text watcher runs

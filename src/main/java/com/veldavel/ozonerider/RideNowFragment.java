@@ -78,8 +78,8 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
     private Button applyCouponButton;
 
     /**
-     * Fails fast if the host cannot receive callbacks. Every click handler and network callback
-     * here calls mListener without a null check.
+     * Fails fast if the host cannot receive callbacks. The network callbacks drop a reply that
+     * arrives after onDetach, when mListener is null.
      */
     @Override
     public void onAttach(Context context) {
@@ -235,6 +235,7 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         RestClient.getRestService(getActivity()).getBonusData(price_estimation, HomeScreen.currentServicedProvideId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 if (response.isSuccessful()) {
                     try {
@@ -259,6 +260,7 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 apply_user_referral_bonus = false;
                 discount.setVisibility(View.GONE);
@@ -279,6 +281,7 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         RestClient.getRestService(getActivity()).getAllCouponData(price_estimation, type, HomeScreen.currentServicedProvideId).enqueue(new Callback<ArrayList<Coupon>>() {
             @Override
             public void onResponse(Call<ArrayList<Coupon>> call, Response<ArrayList<Coupon>> response) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 if (response.isSuccessful()) {
                     Log.d("isisis", "ride : " + HomeScreen.isRideNow);
@@ -296,6 +299,7 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
 
             @Override
             public void onFailure(Call<ArrayList<Coupon>> call, Throwable t) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 apply_user_referral_bonus = false;
                 discount.setVisibility(View.GONE);
@@ -357,17 +361,20 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         RestClient.getRestService(getActivity()).getStatus(mListener.getCurrentLatLng().latitude, mListener.getCurrentLatLng().longitude).enqueue(new Callback<Status>() {
             @Override
             public void onResponse(Call<Status> call, Response<Status> response) {
+                if (mListener == null) return;
                 mListener.closeDialog();
-                // On a successful reply, exceptions are swallowed, which leaves Paytm selected
-                // with no balance shown.
+                // On a successful reply, an exception drops back to cash as an HTTP error does.
                 if (response.isSuccessful()) try {
                     Status statusResponse = response.body();
                     if (statusResponse != null && statusResponse.getPaytmStatus() != null && statusResponse.getPaytmStatus().isPaytmLinked()) {
+                        HomeScreen.currentStatus = statusResponse;
                         showPaytmBalance();
                     } else {
                         mListener.showPaytmAuth(700);
                     }
                 } catch (Exception e) {
+                    paymentMode = 0;
+                    updatePaymentMode();
                 } else {
                     paymentMode = 0;
                     updatePaymentMode();
@@ -376,6 +383,7 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
 
             @Override
             public void onFailure(Call<Status> call, Throwable t) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 paymentMode = 0;
                 updatePaymentMode();
@@ -388,9 +396,9 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         paytmContainer.setVisibility(View.VISIBLE);
         paytmBalance.setVisibility(View.VISIBLE);
 
-        // The balance is read from HomeScreen.currentStatus, not from the status just fetched.
-        // "####.#" prints at most one decimal place, so 250.75 shows as 250.8 and 250.0 shows as
-        // 250.
+        // The balance is read from HomeScreen.currentStatus, which fetchUserStatus has just set to
+        // the status it fetched, so the booking cards check the same balance. "####.#" prints at
+        // most one decimal place, so 250.75 shows as 250.8 and 250.0 shows as 250.
         paytmBalance.setText(getString(R.string.rupee) + new DecimalFormat("####.#").format(HomeScreen.currentStatus.getPaytmStatus().getBalance()));
     }
 
@@ -509,8 +517,8 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared on detach. Network callbacks that arrive afterwards would then throw when they
-        // call mListener.
+        // Cleared on detach. Network callbacks that arrive afterwards return without touching the
+        // screen.
         mListener = null;
     }
 

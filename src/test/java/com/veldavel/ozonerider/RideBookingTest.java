@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,72 @@ public class RideBookingTest extends AppTestSupport {
     }
 
     @Test
+    public void theTripTimeSentIsThePickupTimeInUtcAfterEveryChange() {
+        signUp();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            // Tomorrow at the form's time, then cash tapped again, which searches once more.
+            Fragment form = openForm(DROP, "Ride Later", "MINI");
+            pickDate(form, R.id.tomorrow);
+            view(form, R.id.cash).performClick();
+            String[] time = String.valueOf(view(form, R.id.timeText).getTag()).split(":");
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(1, Integer.parseInt(time[0]), Integer.parseInt(time[1])), lastOrder().tripTime);
+            dialog("Booking Confirmed").findViewById(R.id.okButton).performClick();
+
+            // 10:30 picked on tomorrow, then the day after chosen.
+            pickDrop(DROP);
+            action("Ride Later");
+            form = tapTile("MINI");
+            pickDate(form, R.id.tomorrow);
+            pickTime(form, 10, 30);
+            pickDate(form, R.id.nextDay);
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(2, 10, 30), lastOrder().tripTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aTimePickedLateInTheEveningKeepsTheChosenDay() {
+        signUp();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // At 23:30 the picker opens past midnight; the pickup stays on the day chosen.
+            TimeZone.setDefault(zoneWhereItIs(23, 30));
+            Fragment form = openForm(DROP, "Ride Later", "MINI");
+            pickDate(form, R.id.tomorrow);
+            pickTime(form, 10, 30);
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(1, 10, 30), lastOrder().tripTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aBonusReplyAfterTheFormIsGoneIsDropped() {
+        signUp();
+        openHome();
+        pickDrop(DROP);
+        for (String mode : new String[]{"Ride Later", "Ride Now"}) {
+            action(mode);
+            Fragment form = tapTile("MINI");
+            // Bonus tapped, then back off the form and back once more before the reply comes.
+            view(form, R.id.bonus).performClick();
+            home.onBackPressed();
+            home.onBackPressed();
+            assertNull(mode, form.getContext());
+            settleApp();
+        }
+    }
+
+    @Test
     public void aBookingAfterAFailedOneSendsOnlyTheBonusNowChosen() {
         String referrer = signUp();
         signUp();
@@ -450,6 +517,20 @@ public class RideBookingTest extends AppTestSupport {
         return coupons;
     }
 
+    /** Date on the form, then this day in its dialog. */
+    private static void pickDate(Fragment form, int day) {
+        view(form, R.id.dateLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(day).performClick();
+    }
+
+    /** Time on the form, then this time set in the picker. */
+    private static void pickTime(Fragment form, int hour, int minute) {
+        view(form, R.id.timeText).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The card at this position once the latest search has drawn it. */
     private static View card(Fragment form, int position) {
         RecyclerView list = (RecyclerView) view(form, R.id.searchResultsView);
@@ -509,6 +590,27 @@ public class RideBookingTest extends AppTestSupport {
         at.set(Calendar.HOUR_OF_DAY, 12);
         at.set(Calendar.MINUTE, 0);
         return new SimpleTimeZone((int) (at.getTimeInMillis() - now), "MonthEnd");
+    }
+
+    /** A zone in which it is now this time of day. */
+    private static TimeZone zoneWhereItIs(int hour, int minute) {
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = at.getTimeInMillis(), day = Duration.ofDays(1).toMillis();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        long offset = Math.floorMod(at.getTimeInMillis() - now + day / 2, day) - day / 2;
+        return new SimpleTimeZone((int) offset, "At" + hour + minute);
+    }
+
+    /** This many days from today at this local time, as the server takes a trip time: in UTC. */
+    private static String utc(int days, int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(at.getTime());
     }
 
     // ---- the rider's account and bookings on the backend stand-in -------------------------------
