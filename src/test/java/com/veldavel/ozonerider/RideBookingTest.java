@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,11 @@ import java.time.Duration;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -292,6 +296,150 @@ public class RideBookingTest extends AppTestSupport {
         assertEquals(null, lastOrder().coupon);
     }
 
+    @Test
+    public void theTripTimeSentIsThePickupTimeInUtcAfterEveryChange() {
+        signUp();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            // Tomorrow at the form's time, then cash tapped again, which searches once more.
+            Fragment form = openForm(DROP, "Ride Later", "MINI");
+            pickDate(form, R.id.tomorrow);
+            view(form, R.id.cash).performClick();
+            String[] time = String.valueOf(view(form, R.id.timeText).getTag()).split(":");
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(1, Integer.parseInt(time[0]), Integer.parseInt(time[1])), lastOrder().tripTime);
+            dialog("Booking Confirmed").findViewById(R.id.okButton).performClick();
+
+            // 10:30 picked on tomorrow, then the day after chosen.
+            pickDrop(DROP);
+            action("Ride Later");
+            form = tapTile("MINI");
+            pickDate(form, R.id.tomorrow);
+            pickTime(form, 10, 30);
+            pickDate(form, R.id.nextDay);
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(2, 10, 30), lastOrder().tripTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aTimePickedLateInTheEveningKeepsTheChosenDay() {
+        signUp();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // At 23:30 the picker opens past midnight; the pickup stays on the day chosen.
+            TimeZone.setDefault(zoneWhereItIs(23, 30));
+            Fragment form = openForm(DROP, "Ride Later", "MINI");
+            pickDate(form, R.id.tomorrow);
+            pickTime(form, 10, 30);
+            book(form, 0);
+            assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+            assertEquals(utc(1, 10, 30), lastOrder().tripTime);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aBonusReplyAfterTheFormIsGoneIsDropped() {
+        signUp();
+        openHome();
+        pickDrop(DROP);
+        for (String mode : new String[]{"Ride Later", "Ride Now"}) {
+            action(mode);
+            Fragment form = tapTile("MINI");
+            // Bonus tapped, then back off the form and back once more before the reply comes.
+            view(form, R.id.bonus).performClick();
+            home.onBackPressed();
+            home.onBackPressed();
+            assertNull(mode, form.getContext());
+            settleApp();
+        }
+    }
+
+    @Test
+    public void aBookingAfterAFailedOneSendsOnlyTheBonusNowChosen() {
+        String referrer = signUp();
+        signUp();
+        http("GET", "user/validate/" + server.user(referrer).referralCode, null);
+        openHome();
+        pickDrop(DROP);
+        JsonObject first50 = server.seed().getAsJsonArray("coupons").get(0).getAsJsonObject();
+        try {
+            for (String mode : new String[]{"Ride Later", "Ride Now"}) {
+                action(mode);
+                Fragment form = tapTile("MINI");
+                applyCoupon(form, "FIRST50");
+                // The coupon is withdrawn before the booking reaches the server.
+                first50.addProperty("id", "c-first50-withdrawn");
+                int before = orders(), toasts = ShadowToast.shownToastCount();
+                book(form, 0);
+                assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+                assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Booking Failed:Invalid coupon"));
+                view(form, R.id.bonus).performClick();
+                assertTrue(waitFor(() -> view(form, R.id.discount).getVisibility() == View.VISIBLE));
+                book(form, 0);
+                assertTrue(mode, waitFor(() -> orders() > before));
+                assertTrue(lastOrder().applyBonus);
+                assertEquals(null, lastOrder().coupon);
+                first50.addProperty("id", "c-first50");
+                if (mode.equals("Ride Later")) {
+                    assertTrue(waitFor(() -> dialog("Booking Confirmed") != null));
+                    dialog("Booking Confirmed").findViewById(R.id.okButton).performClick();
+                    pickDrop(DROP);
+                }
+            }
+        } finally {
+            first50.addProperty("id", "c-first50");
+        }
+    }
+
+    @Test
+    public void aRecycledOutstationCardShowsItsOwnRate() {
+        signUp();
+        openHome();
+        // The vendor offers seven more sedans, each at its own outstation rate.
+        JsonArray tariffs = server.seed().getAsJsonArray("tariffs");
+        JsonObject sedan = null;
+        for (JsonElement t : tariffs) {
+            if (t.getAsJsonObject().get("id").getAsString().equals("t-sedan")) sedan = t.getAsJsonObject();
+        }
+        Set<String> rates = new HashSet<>();
+        rates.add(String.format("\u20B9%.2f per km", 12.0));
+        List<JsonObject> more = new ArrayList<>();
+        for (int rate = 13; rate < 20; rate++) {
+            JsonObject t = sedan.deepCopy();
+            t.addProperty("id", "t-sedan-" + rate);
+            t.getAsJsonObject("out_station_charge").addProperty("rate_per_km", String.valueOf(rate));
+            more.add(t);
+            tariffs.add(t);
+            rates.add(String.format("\u20B9%.2f per km", (double) rate));
+        }
+        try {
+            pickDrop(MYSURU);
+            action("Ride Later");
+            assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(OutstationPrompt.class.getName()) != null));
+            Dialog prompt = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(OutstationPrompt.class.getName())).getDialog();
+            prompt.findViewById(R.id.oneway).performClick();
+            prompt.findViewById(R.id.ok).performClick();
+            RecyclerView list = (RecyclerView) view(tapTile("SEDAN"), R.id.searchResultsView);
+            Set<String> shown = new HashSet<>();
+            while (true) {
+                for (int i = 0; i < list.getChildCount(); i++) shown.add(text(list.getChildAt(i), R.id.costPerKm));
+                if (!list.canScrollVertically(1)) break;
+                list.scrollBy(0, list.getHeight() / 2);
+            }
+            assertEquals(rates, shown);
+        } finally {
+            for (JsonObject t : more) tariffs.remove(t);
+        }
+    }
+
     // ---- the rider on the home map and the booking form ---------------------------------------
 
     /** HomeScreen with the drop point set, the mode chosen and the category tile tapped: the form. */
@@ -369,6 +517,20 @@ public class RideBookingTest extends AppTestSupport {
         return coupons;
     }
 
+    /** Date on the form, then this day in its dialog. */
+    private static void pickDate(Fragment form, int day) {
+        view(form, R.id.dateLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(day).performClick();
+    }
+
+    /** Time on the form, then this time set in the picker. */
+    private static void pickTime(Fragment form, int hour, int minute) {
+        view(form, R.id.timeText).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The card at this position once the latest search has drawn it. */
     private static View card(Fragment form, int position) {
         RecyclerView list = (RecyclerView) view(form, R.id.searchResultsView);
@@ -428,6 +590,27 @@ public class RideBookingTest extends AppTestSupport {
         at.set(Calendar.HOUR_OF_DAY, 12);
         at.set(Calendar.MINUTE, 0);
         return new SimpleTimeZone((int) (at.getTimeInMillis() - now), "MonthEnd");
+    }
+
+    /** A zone in which it is now this time of day. */
+    private static TimeZone zoneWhereItIs(int hour, int minute) {
+        Calendar at = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = at.getTimeInMillis(), day = Duration.ofDays(1).toMillis();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        long offset = Math.floorMod(at.getTimeInMillis() - now + day / 2, day) - day / 2;
+        return new SimpleTimeZone((int) offset, "At" + hour + minute);
+    }
+
+    /** This many days from today at this local time, as the server takes a trip time: in UTC. */
+    private static String utc(int days, int hour, int minute) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, days);
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return utc.format(at.getTime());
     }
 
     // ---- the rider's account and bookings on the backend stand-in -------------------------------
