@@ -3224,10 +3224,11 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                     // Flips the tile's selected state, although the filter set is
                                     // rebuilt below either way.
                                     boolean isSelected = !((Boolean) view.getTag());
-                                    // Clearing first keeps exactly one category selected, in lower
-                                    // case, for the booking form to read.
+                                    // Clearing first keeps exactly one category selected, as the
+                                    // server names it (the key of availableCategories), for the
+                                    // booking form to read.
                                     selectedFilters.clear();
-                                    selectedFilters.add(l.getText().toString().toLowerCase());
+                                    selectedFilters.add(tariff.getCategory());
                                     layout.setTag(isSelected);
                                     if(isOutstaion){
                                         Log.d("outstation1000","Yes");
