@@ -189,9 +189,8 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
                             // again when they come back already carrying it.
                             extras.putString("LAUNCH_MODE", extras.getString("type"));
                             // Notification extras are saved only when their "env" matches the
-                            // current environment; a missing "env" with a "type" present throws
-                            // here.
-                            if(extras.getString("env").equals(RestClient.getCurrentEnvironment())) {
+                            // current environment.
+                            if(RestClient.getCurrentEnvironment().equals(extras.getString("env"))) {
                                 NotificationData data = new NotificationData();
                                 data.setBody(extras.getString("desc"));
                                 data.setTitle(extras.getString("title"));

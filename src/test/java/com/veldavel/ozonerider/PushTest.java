@@ -68,6 +68,12 @@ public class PushTest extends AppTestSupport {
         assertTrue(c.moveToLast());
         assertTrue(c.getString(0), c.getString(0).contains("\"title\":\"Monsoon offer\""));
         c.close();
+
+        // One without "env" (sent by another setup) still opens home.
+        Intent noEnv = new Intent(app(), Splash.class);
+        noEnv.putExtra("type", "O");
+        noEnv.putExtra("title", "Old offer");
+        assertEquals("O", splashOf(noEnv).getStringExtra("LAUNCH_MODE"));
     }
 
     @Test
