@@ -3,9 +3,9 @@
  * then submits the code, either typed or filled in by the SMS receiver, for checking. On success
  * it marks the number verified in SharedPrefs, refreshes the push token and swaps the OTP form for
  * a referral form, whose validation or skip leads to HomeScreen. The static instance field links
- * the nested NewSMSListener receiver to the live activity, so auto-fill only works once onCreate
- * has run. Every network call opens a progress dialog with showDialog, and each callback closes it
- * before acting on the result.
+ * the nested NewSMSListener receiver to the live activity, so auto-fill only works from onCreate
+ * to onDestroy. Every network call opens a progress dialog with showDialog, and each callback
+ * closes it before acting on the result.
  */
 package com.veldavel.ozonerider;
 
@@ -63,14 +63,14 @@ public class OtpActivity extends BaseActivity {
     private TextInputLayout phoneInput;
     /**
      * Set in onCreate so the static receiver can hand a parsed code to the running screen; it is
-     * null until the first onCreate.
+     * null before onCreate and again after onDestroy.
      */
     static OtpActivity instance;
     private Button verify, sendOtp;
     /**
      * Code entry field, read by verifyUser and written by smsRecieved before verifying.
      */
-    private static EditText otp;
+    private EditText otp;
     private TextView prompText, tryAgain;
     private LinearLayout otpForm, referralForm;
     /**
@@ -94,6 +94,12 @@ public class OtpActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override

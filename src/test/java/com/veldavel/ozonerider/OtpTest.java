@@ -21,6 +21,8 @@ import com.veldavel.ozonerider.service.RestService;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,21 @@ public class OtpTest extends AppTestSupport {
         click(otp, R.id.skipReferral);
         assertEquals(HomeScreen.class.getName(), startedBy(otp));
         assertNull(server.user(phone).referredBy);
+    }
+
+    @Test
+    public void smsAfterTheScreenIsLeftIsNotUsed() throws Exception {
+        String phone = signedInUnverified();
+        RestClient.getRestService(app()).generateOTP(phone, new CabServiceProvider(HomeScreen.currentServicedProvideId)).execute();
+        ActivityController<OtpActivity> screen = Robolectric.buildActivity(OtpActivity.class,
+                new Intent(app(), OtpActivity.class).putExtra("phoneNumber", phone)).setup();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+
+        sms("VM-Ozone", "your OTP is " + server.otpCodes().get(phone));
+        settleApp();
+        assertFalse(server.user(phone).otpVerified);
+        assertFalse(SharedPrefs.getInstance(app()).isOtpVerified());
     }
 
     @Test
