@@ -26,7 +26,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J5: OTP request and verify (typed or read from the SMS), referral validate or skip, policy. */
 public class OtpTest extends AppTestSupport {
@@ -94,6 +102,24 @@ public class OtpTest extends AppTestSupport {
     }
 
     @Test
+    public void otpRequestWhoseReplyIsLostIsSentOnce() throws Exception {
+        SharedPrefs.getInstance(app()).setAuthToken("token-of-a-signed-in-rider");
+        SharedPrefs.getInstance(app()).setEmail("lost-reply@example.com");
+        AtomicInteger otpRequests = new AtomicInteger();
+        try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread backend = new Thread(() -> answerNothing(dropping, otpRequests));
+            backend.setDaemon(true);
+            backend.start();
+            RestClient.currentUrl = "http://127.0.0.1:" + dropping.getLocalPort() + "/";
+            OtpActivity otp = launch(OtpActivity.class, new Intent(app(), OtpActivity.class));
+            type(otp, R.id.phone, "6000000001");
+            click(otp, R.id.sendOtp);
+            assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to generate OTP:")));
+        }
+        assertEquals(1, otpRequests.get());
+    }
+
+    @Test
     public void wrongInputIsRejected() throws Exception {
         String phone = signedInUnverified();
         OtpActivity otp = launch(OtpActivity.class, new Intent(app(), OtpActivity.class));
@@ -145,6 +171,26 @@ public class OtpTest extends AppTestSupport {
     private static String startedBy(Activity activity) {
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** A backend whose connection drops after it has read a request, before any reply. */
+    private static void answerNothing(ServerSocket server, AtomicInteger otpRequests) {
+        while (true) {
+            try (Socket s = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                String line = in.readLine();
+                boolean otpRequest = line != null && line.startsWith("POST /user/otp/");
+                int length = 0;
+                while (line != null && !line.isEmpty()) {
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                    line = in.readLine();
+                }
+                for (int i = 0; i < length; i++) in.read();
+                if (otpRequest) otpRequests.incrementAndGet();
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     /** The system's SMS_RECEIVED broadcast of one GSM SMS-DELIVER PDU from an alphanumeric sender. */

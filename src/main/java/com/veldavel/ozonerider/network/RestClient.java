@@ -70,11 +70,11 @@ public class RestClient {
             httpClient.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
+                    Request request = null;
                     try {
 
                         // a missing token throws here and the request goes out without the header
                         String authToken = "bearer ".concat(SharedPrefs.getInstance(context).getAuthToken());
-                        Request request = null;
 
                         // The concat always yields at least "bearer ", so this check is always
                         // true.
@@ -83,10 +83,11 @@ public class RestClient {
                         } else {
                             request = chain.request().newBuilder().build();
                         }
-                        return chain.proceed(request);
                     } catch (Exception ex) {
-                        return chain.proceed(chain.request());
+                        request = chain.request();
                     }
+                    // Sent once: a failure of the call itself goes back to the caller.
+                    return chain.proceed(request);
 
                 }
             });
