@@ -72,11 +72,7 @@ public class RideTimeStamp {
             // instead of being shared.
             SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
-            SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            myFormat.setTimeZone(TimeZone.getTimeZone("IST"));
-            // The instant is reformatted in UTC and then read back as IST, which shifts the
-            // wall-clock time by the IST offset before display.
-            readDate = myFormat.parse(fromUser.format(fromUser.parse(date)));
+            readDate = fromUser.parse(date);
             // This formatter uses the device default time zone and locale, so the shown text
             // depends on device settings.
             SimpleDateFormat finalDateStamp = new SimpleDateFormat("MMM dd, hh:mm a");
