@@ -32,6 +32,7 @@ public class RatingStars extends LinearLayout {
 			} else {
 				stars[i] = fillStar(currentRating);
 			}
+			addView(stars[i]);
 			i++;
 		}
 	}
@@ -73,7 +74,6 @@ public class RatingStars extends LinearLayout {
 		stars = new ImageView[5];
 		rating = 3.0;
 		double currentRating = rating;
-		// The stars are built but never added as child views.
 		for (int i = 0; i < stars.length; currentRating -= 1) {
 			if (currentRating > 0) {
 				stars[i] = fillStar(1);
@@ -82,6 +82,7 @@ public class RatingStars extends LinearLayout {
 			} else {
 				stars[i] = fillStar(currentRating);
 			}
+			addView(stars[i]);
 			i++;
 		}
         setSize(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -150,9 +151,9 @@ public class RatingStars extends LinearLayout {
      */
     public void setSize(int width, int height,float weight, boolean isVertical){
 	    if (isVertical){
-	        width = 0;
-        }else {
 	        height = 0;
+        }else {
+	        width = 0;
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,height,weight);
         params.gravity = Gravity.CENTER;
