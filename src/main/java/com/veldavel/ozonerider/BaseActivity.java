@@ -201,8 +201,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
 
 
     /**
-     * Dismisses the dialog but keeps the reference, so showDialog will dismiss it again
-     * harmlessly.
+     * Dismisses the dialog and drops the reference, so it does not keep its activity.
      */
     public void closeDialog() {
         try {
@@ -211,6 +210,7 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
         } catch (Exception e) {
             Log.e("ProgressDialog", " " + e.getLocalizedMessage());
         }
+        progressDialog = null;
 
     }
 

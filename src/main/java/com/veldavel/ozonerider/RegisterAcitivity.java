@@ -223,9 +223,8 @@ public class RegisterAcitivity extends AppCompatActivity {
 
     private void gotoOtpVerification() {
         Intent intent = new Intent(this, OtpActivity.class);
-        // Reads the phone field again rather than the trimmed value sent at sign-up, so
-        // surrounding spaces pass through to the OTP screen.
-        intent.putExtra("phoneNumber", phoneEditText.getText().toString());
+        // Reads the phone field again, trimmed as the value sent at sign-up.
+        intent.putExtra("phoneNumber", phoneEditText.getText().toString().trim());
         startActivity(intent);
         closeDialog();
         finish();
@@ -238,7 +237,7 @@ public class RegisterAcitivity extends AppCompatActivity {
 
             // Requests an OTP for the entered phone under the current provider id. The dialog from
             // register stays open until this call returns.
-            RestClient.getRestService(getApplicationContext()).generateOTP(phoneEditText.getText().toString(), cabServiceProvider).enqueue(new retrofit2.Callback<JsonObject>() {
+            RestClient.getRestService(getApplicationContext()).generateOTP(phoneEditText.getText().toString().trim(), cabServiceProvider).enqueue(new retrofit2.Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     closeDialog();

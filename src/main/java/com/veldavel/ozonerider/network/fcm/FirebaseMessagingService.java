@@ -21,6 +21,7 @@ import com.veldavel.ozonerider.network.RestClient;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 import com.veldavel.ozonerider.storage.UserDatabaseHelper;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -159,10 +160,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 // The image is fetched on the messaging thread; any load failure leaves the plain
                 // notification.
                 if (noticeData.get("img") != null) {
-                    try {
+                    try (InputStream image = new URL(noticeData.get("img")).openStream()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             builder.setStyle(new Notification.BigPictureStyle()
-                                    .bigPicture(BitmapFactory.decodeStream(new URL(noticeData.get("img")).openStream()))
+                                    .bigPicture(BitmapFactory.decodeStream(image))
                                     .setSummaryText(title))
                             ;
                         }
