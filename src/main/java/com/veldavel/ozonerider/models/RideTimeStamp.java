@@ -72,7 +72,11 @@ public class RideTimeStamp {
             // instead of being shared.
             SimpleDateFormat fromUser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             fromUser.setTimeZone(TimeZone.getTimeZone("UTC"));
-            readDate = fromUser.parse(date);
+            SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            myFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            // The instant is reformatted in UTC and read back in UTC, so it stays the same
+            // instant and is shown below in the device's zone.
+            readDate = myFormat.parse(fromUser.format(fromUser.parse(date)));
             // This formatter uses the device default time zone and locale, so the shown text
             // depends on device settings.
             SimpleDateFormat finalDateStamp = new SimpleDateFormat("MMM dd, hh:mm a");
