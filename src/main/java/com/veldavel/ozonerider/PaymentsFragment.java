@@ -114,7 +114,7 @@ public class PaymentsFragment extends Fragment {
         });
         addMoneyButton = (Button) rootView.findViewById(R.id.addMoney);
         // This dialog is closed by fetchUserStatus's callbacks on both the response path and the
-        // failure path.
+        // failure path; a reply that comes after onDetach finds no listener and does nothing.
         mListener.showDialog(getString(R.string.getting_paytm_status), getContext());
         fetchUserStatus();
         return rootView;
@@ -122,10 +122,11 @@ public class PaymentsFragment extends Fragment {
 
     private void disconnectAccount() {
         // Every outcome, whether success, rejection or network failure, ends with fetchUserStatus,
-        // so the panels always match the server afterwards.
+        // so the panels always match the server afterwards, unless the fragment has been detached.
         RestClient.getRestService(getContext()).disconnectPaytmAccount().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 if (response.isSuccessful()) {
                     try {
@@ -144,6 +145,7 @@ public class PaymentsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 Toast.makeText(getContext(), getString(R.string.paytm_disconnect_failed), Toast.LENGTH_SHORT).show();
                 fetchUserStatus();
@@ -159,6 +161,7 @@ public class PaymentsFragment extends Fragment {
         Call<Status> call = RestClient.getRestService(getActivity()).getStatus(mListener.getCurrentLatLng().latitude, mListener.getCurrentLatLng().longitude);
         call.enqueue(new Callback<Status>() {
             public void onResponse(Call<Status> call, Response<Status> response) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 if (response.isSuccessful()) {
                     try {
@@ -187,6 +190,7 @@ public class PaymentsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Status> call, Throwable t) {
+                if (mListener == null) return;
                 mListener.closeDialog();
                 ErrorLog.add(0, getString(R.string.log_status), new Exception(t));
                 Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();

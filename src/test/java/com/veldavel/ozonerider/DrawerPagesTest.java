@@ -1,23 +1,30 @@
 package com.veldavel.ozonerider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import server.BackendServer;
 
@@ -79,6 +86,20 @@ public class DrawerPagesTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingPaymentsBeforeTheWalletStatusArrivesKeepsTheAppRunning() throws Exception {
+        HomeScreen home = openHome(new Intent(app(), HomeScreen.class));
+        // The server answers the status only after a tapped offers push has replaced the screen.
+        synchronized (server) {
+            click(home, R.id.payments);
+            home.onNewIntent(new Intent(app(), HomeScreen.class).putExtra("LAUNCH_MODE", "O").putExtra("type", "O"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(home.getSupportFragmentManager().findFragmentByTag("Payments"));
+        }
+        settleApp();
+        assertTrue(home.findViewById(R.id.notificationList).isShown());
+    }
+
+    @Test
     public void aboutHelpAndTermsOpenTheirPages() throws Exception {
         HomeScreen home = openHome(new Intent(app(), HomeScreen.class));
         Object[][] pages = {{R.id.about_us, "https://company.example/About-us/", "About Us"},
@@ -107,6 +128,35 @@ public class DrawerPagesTest extends AppTestSupport {
         assertEquals("Coupon copied", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("FIRST50", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void anOfferWithoutACodeCopiesNothingOnARowScrolledIntoView() throws Exception {
+        JsonArray seeded = server.seed().getAsJsonArray("offers");
+        JsonArray offers = new JsonArray();
+        for (int i = 0; i < 12; i++) {
+            offers.add(seeded.get(0).deepCopy());
+        }
+        JsonObject noCode = seeded.get(1).getAsJsonObject().deepCopy();
+        noCode.remove("coupon_code");
+        offers.add(noCode);
+        server.seed().add("offers", offers);
+        try {
+            HomeScreen home = openHome(new Intent(app(), HomeScreen.class).putExtra("LAUNCH_MODE", "O").putExtra("type", "O"));
+            assertTrue(waitFor(() -> home.findViewById(R.id.notificationList) != null));
+            RecyclerView list = home.findViewById(R.id.notificationList);
+            assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 13));
+            // Rows scrolled off the top are reused for the ones coming in at the bottom.
+            assertTrue(waitFor(() -> {
+                list.scrollBy(0, 100);
+                return list.findViewHolderForAdapterPosition(12) != null;
+            }));
+            ShadowToast.reset();
+            list.findViewHolderForAdapterPosition(12).itemView.performClick();
+            assertFalse(ShadowToast.showedToast("Coupon copied"));
+        } finally {
+            server.seed().add("offers", seeded);
+        }
     }
 
     // ---- the rider and the home screen --------------------------------------------------------
