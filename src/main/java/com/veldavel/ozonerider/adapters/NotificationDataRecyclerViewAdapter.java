@@ -116,6 +116,7 @@ public class NotificationDataRecyclerViewAdapter extends RecyclerView.Adapter<No
             });
         } else {
             holder.tapLabel.setVisibility(View.GONE);
+            holder.mView.setOnClickListener(null);
         }
     }
 
