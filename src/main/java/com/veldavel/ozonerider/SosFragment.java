@@ -142,7 +142,8 @@ public class SosFragment extends Fragment {
     }
 
     /**
-     * Uploads the whole local SOS list and reloads the adapter on any response, successful or not.
+     * Uploads the whole local SOS list and reloads the adapter on any response, successful or not,
+     * while the fragment is still added.
      */
     void postSOS() {
         try {
@@ -151,11 +152,13 @@ public class SosFragment extends Fragment {
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
                     Log.d("POSTSOS", "" + response.isSuccessful());
+                    if (!isAdded()) return;
                     setupAdapter();
                 }
 
                 @Override
                 public void onFailure(Call<Object> call, Throwable t) {
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), "Failed to sync SOS" + t.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     Log.e("POSTSOS ERROR", "" + t.getLocalizedMessage());
                 }
@@ -171,6 +174,7 @@ public class SosFragment extends Fragment {
                 @Override
                 public void onResponse(Call<SosData> call, Response<SosData> response) {
                     Log.d("GETSOS", "" + response.isSuccessful());
+                    if (!isAdded()) return;
                     if (response.isSuccessful() && response.body() != null) {
                         // The set drops duplicates so local and server contacts merge without
                         // repeats, as far as ContactDetails equality defines them; list order is

@@ -130,6 +130,29 @@ public class ProfileSosTest extends AppTestSupport {
         assertEquals(2, me.sos.size());
     }
 
+    @Test
+    public void leavingSosBeforeTheServerAnswersKeepsTheAppRunning() throws Exception {
+        HomeScreen home = openHome();
+        BackendServer.User me = server.user(SharedPrefs.getInstance(app()).getEmail());
+        SosData saved = new SosData();
+        saved.getSosList().add(new ContactDetails("9000012345", "Dad"));
+        rest().postSOS(saved).execute();
+        // Back before the server's list arrives
+        synchronized (server) {
+            click(home, R.id.sos);
+            home.onBackPressed();
+        }
+        settleApp();
+        // Back before the picked contact's save is answered
+        openSos(home);
+        synchronized (server) {
+            choose(home, "Mum", "98450 12345");
+            home.onBackPressed();
+        }
+        settleApp();
+        assertEquals(2, me.sos.size());
+    }
+
     // ---- the device's contacts and the picker's answer ----------------------------------------
 
     /** The contacts provider of the device, one row per data id. */
@@ -181,6 +204,12 @@ public class ProfileSosTest extends AppTestSupport {
     /** Taps the add button, answers the contact picker with this contact, and waits for the list saved and merged again. */
     private static void pick(HomeScreen home, String name, String number) {
         int merged = ShadowLog.getLogsForTag("GETSOS").size();
+        choose(home, name, number);
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("GETSOS").size() > merged));
+    }
+
+    /** Taps the add button and answers the contact picker with this contact. */
+    private static void choose(HomeScreen home, String name, String number) {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Contacts.rows.add(new String[]{name, number});
         click(home, R.id.add);
@@ -189,7 +218,6 @@ public class ProfileSosTest extends AppTestSupport {
         assertEquals(Phone.CONTENT_URI, picker.intent.getData());
         Uri contact = Uri.withAppendedPath(Phone.CONTENT_URI, String.valueOf(Contacts.rows.size() - 1));
         shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(contact));
-        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("GETSOS").size() > merged));
     }
 
     /** "name number" of each row, once the list shows this many. */
