@@ -100,7 +100,9 @@ public class ViewUsageTermsFragment extends Fragment{
             public void run() {
 
                 // Posted to the main looper because inflating views must happen on the UI thread.
-                root = LayoutInflater.from((getContext())).inflate(R.layout.help_fragment,null);
+                // The help is added over the WebView, unless the fragment has been detached.
+                if (getContext() == null) return;
+                root = LayoutInflater.from((getContext())).inflate(R.layout.help_fragment, (ViewGroup) root);
 
                 }
         });
