@@ -33,7 +33,7 @@ public class CouponFragment extends Fragment {
     CouponAdapter couponAdapter;
     /**
      * Static so that the static updateUI can call back into the screen; it holds the last Activity
-     * that created this view.
+     * that created this view, until onDestroy.
      */
     static Activity activity;
     String TAG="Coupon";
@@ -149,9 +149,10 @@ public class CouponFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the shared instance so the next getInstance builds a fresh fragment; the static
-        // activity and couponsList are not reset.
+        // Clears the shared instance so the next getInstance builds a fresh fragment, and lets go
+        // of the static activity; couponsList is not reset.
         instance = null;
+        activity = null;
     }
 
     public interface OnFragmentInteractionListener {

@@ -130,7 +130,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
                         isPayTMAuth = true;
                         PaytmAuthActivity.this.finish();
                     } else {
-                        msg = obj.get("message").getAsString();
+                        msg = obj.get("message") == null || obj.get("message").isJsonNull() ? null : obj.get("message").getAsString();
                         if (msg != null) {
                             Toast.makeText(PaytmAuthActivity.this, msg, Toast.LENGTH_SHORT).show();
                         } else {

@@ -72,8 +72,13 @@ public class PaytmPayActivity extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
+                    amount = 0;
                     if (s != null && s.length() > 0) {
-                        amount = Integer.valueOf(amountText.getText().toString());
+                        try {
+                            amount = Integer.valueOf(amountText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // Too many digits for an int: left at 0, which the add button refuses.
+                        }
                     }
                 }
             });

@@ -105,7 +105,7 @@ public class ProfileFragment extends Fragment {
 
 
         ((HomeScreen)getActivity()).setTitle("Profile");
-        ((HomeScreen)getActivity()).getSupportActionBar().setTitle("Profile 2");
+        ((HomeScreen)getActivity()).getSupportActionBar().setTitle("Profile");
         return view;
     }
 

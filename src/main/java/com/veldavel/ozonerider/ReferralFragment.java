@@ -166,10 +166,13 @@ public class ReferralFragment extends Fragment {
 
             @Override
             public void onFailure(final Call<Status> call, final Throwable throwable) {
-                // On a network failure only the bonus text is set, without the rupee prefix, and
-                // the progress bar is left visible.
+                // On a network failure the bonus from the last stored status is shown, without the
+                // rupee prefix, in place of the progress bar.
                 if(HomeScreen.currentStatus != null){
                     final TextView bonusValue = (TextView) root.findViewById(R.id.bonusValue);
+                    final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+                    progressBar.setVisibility(View.GONE);
+                    bonusValue.setVisibility(View.VISIBLE);
                     bonusValue.setText(""+HomeScreen.currentStatus.getReferralInfo().getReferralBonus());
                 }
             }
