@@ -122,6 +122,7 @@ public class ProfileFragment extends Fragment {
                 call.enqueue(new Callback<Profile>() {
                     @Override
                     public void onResponse(final Call<Profile> call, final Response<Profile> response) {
+                        if (mListener == null) return;
                         // The spinner is hidden before the body is checked, so it goes away on
                         // success, on an HTTP error and on an exception thrown while loading.
                         progress.setVisibility(View.GONE);
@@ -143,6 +144,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onFailure(final Call<Profile> call, final Throwable throwable) {
                         throwable.printStackTrace();
+                        if (mListener == null) return;
                         progress.setVisibility(View.GONE);
                         Toast.makeText(getContext(), "Failed to get profile details", Toast.LENGTH_SHORT).show();
                     }
@@ -320,6 +322,7 @@ public class ProfileFragment extends Fragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (mListener == null) return;
                     mListener.closeDialog();
                     if (response.isSuccessful()) {
                         Toast.makeText(getContext(), "Profile pic updated", Toast.LENGTH_SHORT).show();
@@ -334,6 +337,7 @@ public class ProfileFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (mListener == null) return;
                     mListener.closeDialog();
                     Log.e("Upload error:", t.getMessage());
                     Toast.makeText(getContext(), "Profile pic upload failed", Toast.LENGTH_SHORT).show();

@@ -91,6 +91,18 @@ public class ProfileSosTest extends AppTestSupport {
     }
 
     @Test
+    public void leavingTheProfileBeforeItLoadsKeepsTheAppRunning() throws Exception {
+        HomeScreen home = openHome();
+        // Back before the profile arrives
+        synchronized (server) {
+            click(home, R.id.profile);
+            home.onBackPressed();
+        }
+        settleApp();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("Profile"));
+    }
+
+    @Test
     public void sosContactIsPickedListedCalledAndRemoved() throws Exception {
         HomeScreen home = openHome();
         BackendServer.User me = server.user(SharedPrefs.getInstance(app()).getEmail());
