@@ -158,6 +158,13 @@ public class PaymentsFragment extends Fragment {
      * request leaves the panels as they were and shows a toast.
      */
     public void fetchUserStatus() {
+        // Before the device's first fix there is no position to ask for, which ends as a failed
+        // request does.
+        if (mListener.getCurrentLatLng() == null) {
+            mListener.closeDialog();
+            Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Call<Status> call = RestClient.getRestService(getActivity()).getStatus(mListener.getCurrentLatLng().latitude, mListener.getCurrentLatLng().longitude);
         call.enqueue(new Callback<Status>() {
             public void onResponse(Call<Status> call, Response<Status> response) {

@@ -64,11 +64,12 @@ public class ReferralFragment extends Fragment {
 
     /**
      * Asks the server for status at the current location and fills the referral views from it.
-     * getCurrentLocation must not return null, because its coordinates are read at once.
+     * Before the device's first fix getCurrentLocation returns null and nothing is asked.
      */
     private void updateReferralInfo(){
 
         Location currentLocation = mListener.getCurrentLocation();
+        if (currentLocation == null) return;
 
         Call<Status> call = RestClient.getRestService(getActivity()).getStatus(currentLocation.getLatitude(),currentLocation.getLongitude());
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -97,6 +98,23 @@ public class DrawerPagesTest extends AppTestSupport {
         }
         settleApp();
         assertTrue(home.findViewById(R.id.notificationList).isShown());
+    }
+
+    @Test
+    public void paymentsAndLoyaltyOpenedBeforeTheFirstFixKeepTheAppRunning() throws Exception {
+        signUpVerified("Rider");
+        grantAll();
+        HomeScreen.mGoogleApiClient = null;
+        // A fresh process: GPS on, no fix yet
+        HomeScreen.currentLatLng = null;
+        HomeScreen.currentLocation = null;
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        HomeScreen home = launch(HomeScreen.class, new Intent(app(), HomeScreen.class));
+        click(home, R.id.payments);
+        assertEquals("Could not get your Paytm status", ShadowToast.getTextOfLatestToast());
+        click(home, R.id.referral);
+        assertTrue(home.findViewById(R.id.shareButton).isShown());
+        settleApp();
     }
 
     @Test
