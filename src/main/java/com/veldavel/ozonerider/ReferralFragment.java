@@ -64,11 +64,12 @@ public class ReferralFragment extends Fragment {
 
     /**
      * Asks the server for status at the current location and fills the referral views from it.
-     * getCurrentLocation must not return null, because its coordinates are read at once.
+     * Before the device's first fix getCurrentLocation returns null and nothing is asked.
      */
     private void updateReferralInfo(){
 
         Location currentLocation = mListener.getCurrentLocation();
+        if (currentLocation == null) return;
 
         Call<Status> call = RestClient.getRestService(getActivity()).getStatus(currentLocation.getLatitude(),currentLocation.getLongitude());
 
@@ -166,10 +167,13 @@ public class ReferralFragment extends Fragment {
 
             @Override
             public void onFailure(final Call<Status> call, final Throwable throwable) {
-                // On a network failure only the bonus text is set, without the rupee prefix, and
-                // the progress bar is left visible.
+                // On a network failure the bonus from the last stored status is shown, without the
+                // rupee prefix, in place of the progress bar.
                 if(HomeScreen.currentStatus != null){
                     final TextView bonusValue = (TextView) root.findViewById(R.id.bonusValue);
+                    final ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+                    progressBar.setVisibility(View.GONE);
+                    bonusValue.setVisibility(View.VISIBLE);
                     bonusValue.setText(""+HomeScreen.currentStatus.getReferralInfo().getReferralBonus());
                 }
             }
