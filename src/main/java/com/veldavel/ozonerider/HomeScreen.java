@@ -2330,6 +2330,9 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
         super.onDestroy();
         if (locationCallback != null)
             LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        // The drawer's static picture view lets go of this screen, unless a newer one holds it.
+        if (NavigationDrawerAdapter.profilePic != null && NavigationDrawerAdapter.profilePic.getContext() == this)
+            NavigationDrawerAdapter.profilePic = null;
         pickupLocation = null;
         // With plot false, a callback still delivered after destruction skips all of its work.
         plot = false;

@@ -22,7 +22,8 @@ import com.squareup.picasso.Picasso;
 public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavigationDrawerAdapter.MenuViewHolder> {
     /**
      * This field is static and is replaced on every bind. It always refers to the image view in
-     * the drawer row bound most recently, across all instances.
+     * the drawer row bound most recently, across all instances, until HomeScreen.onDestroy
+     * clears it.
      */
     public static RoundedImageView profilePic;
     DrawerListener drawerListener = new DrawerListener();
