@@ -73,10 +73,13 @@ public class BillFragment extends Fragment {
      * @return A new instance of fragment BillFragment.
      */
     public static BillFragment newInstance(CabTrackingStatus status) {
-        // The status is held only in a field, not in arguments, so it is null after the system
-        // recreates the fragment. The try blocks in onCreateView then log and toast.
+        // The status is also kept in arguments, so onCreate finds it again after the system
+        // recreates the fragment.
         BillFragment fragment = new BillFragment();
         fragment.setCabTrackingStatus(status);
+        Bundle args = new Bundle();
+        args.putParcelable("status", status);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,6 +90,7 @@ public class BillFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cabTrackingStatus = getArguments().getParcelable("status");
     }
 
     @Override
@@ -230,12 +234,13 @@ public class BillFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the checkbox grid for the rating band. Selections already made stay in
-     * feedbackSelectedOptions, even across bands.
+     * Rebuilds the checkbox grid for the rating band. The new boxes start unchecked, so the
+     * selections made in the old grid are cleared with them.
      */
     private void showFeedbackOptions(float rating) {
         try {
             feedbackOptionsList.removeAllViews();
+            feedbackSelectedOptions.clear();
             JsonArray options;
             if (rating > 3) {
                 options = feedbackChoices.get("good").getAsJsonArray();
@@ -305,14 +310,15 @@ public class BillFragment extends Fragment {
             Call<Object> call = RestClient
                     .getRestService(getContext())
                     .sendRideFeedback(SharedPrefs.getInstance(getContext()).getCurrentRequestId(), rating.getRating(), feedbackOutput.toString());
-            // mListener is null after detach, so a reply arriving after the fragment leaves would
-            // throw here or in the callbacks.
+            // mListener is null after detach, so a reply arriving after the fragment leaves is
+            // dropped in the callbacks.
             mListener.showDialog("Completing ride", getContext());
 
             call.enqueue(new Callback<Object>() {
                 @Override
                 public void onResponse(Call<Object> call, Response<Object> response) {
                     Log.d("Feedback", "Sent");
+                    if (mListener == null) return;
                     mListener.closeDialog();
                     // The store rating prompt is offered only after a successful reply and only
                     // when the stored preference allows it.
@@ -327,6 +333,7 @@ public class BillFragment extends Fragment {
                 public void onFailure(Call<Object> call, Throwable t) {
                     // On failure the user is still sent home, but no status refresh is made.
                     Log.d("Feedback", "Error" + t.getLocalizedMessage());
+                    if (mListener == null) return;
                     mListener.closeDialog();
                     mListener.gotoHome("BillFragment");
                 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,8 +22,11 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -49,6 +54,11 @@ public class BillFeedbackTest extends AppTestSupport {
         bill.findViewById(R.id.submit).performClick();
         assertEquals("Please provide rating", ShadowToast.getTextOfLatestToast());
 
+        // Two stars and a box ticked first; five stars then rebuild the boxes, none of them ticked.
+        ((RatingBar) bill.findViewById(R.id.rating)).setRating(2f);
+        Dialog bad = ShadowDialog.getLatestDialog();
+        assertEquals("What went wrong?", ((TextView) bad.findViewById(R.id.title)).getText().toString());
+        RideTrackingTest.tick(bad, "Late pickup");
         ((RatingBar) bill.findViewById(R.id.rating)).setRating(5f);
         Dialog feedback = ShadowDialog.getLatestDialog();
         assertEquals("What did you like?", ((TextView) feedback.findViewById(R.id.title)).getText().toString());
@@ -61,6 +71,7 @@ public class BillFeedbackTest extends AppTestSupport {
         assertEquals(id, sent.requestId);
         assertEquals(5.0, sent.rating, 0);
         JsonObject said = JsonParser.parseString(sent.feedback).getAsJsonObject();
+        assertEquals(1, said.getAsJsonArray("good").size());
         assertEquals("Polite driver", said.getAsJsonArray("good").get(0).getAsString());
         assertEquals("Great ride", said.get("other").getAsString());
 
@@ -73,6 +84,53 @@ public class BillFeedbackTest extends AppTestSupport {
         assertFalse(prompt.isShowing());
         assertEquals(1, app().getSharedPreferences(app().getString(R.string.app_name), Context.MODE_PRIVATE)
                 .getInt("rating_prompt", 0));
+    }
+
+    @Test
+    public void theBillAndItsFeedbackOutliveARestoreAndTurningThePhone() throws Exception {
+        String token = RideTrackingTest.signIn();
+        String id = RideTrackingTest.book(token);
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        HomeScreen home = RideTrackingTest.home(null);
+        home.resumeRide(id);
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") != null));
+        BackendServer.Order order = server.order(id);
+
+        // Brought back after the system ended the app in the background, the screen shows the same
+        // bill and offers the same feedback choices.
+        HomeScreen restored = restore(home);
+        View bill = restored.getSupportFragmentManager().findFragmentByTag("BillFragment").getView();
+        assertTrue(shadowOf((WebView) bill.findViewById(R.id.billWebView)).getLastLoadDataWithBaseURL().data
+                .contains("Trip# " + order.orderId));
+        ((RatingBar) bill.findViewById(R.id.rating)).setRating(5f);
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertEquals("What did you like?", ((TextView) feedback.findViewById(R.id.title)).getText().toString());
+
+        // The phone is turned while the feedback is on its way; its reply then lands without a crash.
+        feedback.findViewById(R.id.okButton).performClick();
+        turn(restored);
+        assertTrue(waitFor(() -> mine(order.userId) != null));
+        settleApp();
+    }
+
+    /** The screen after the phone is turned, which recreates the activity. */
+    private static HomeScreen turn(HomeScreen home) {
+        ActivityController<HomeScreen> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+        return controller.recreate().get();
+    }
+
+    /** The screen rebuilt in a new process from its saved state, which travels in a Parcel. */
+    private static HomeScreen restore(HomeScreen home) {
+        ActivityController<HomeScreen> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle state = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return Robolectric.buildActivity(HomeScreen.class, home.getIntent()).setup(state).get();
     }
 
     private static BackendServer.Feedback mine(String userId) {

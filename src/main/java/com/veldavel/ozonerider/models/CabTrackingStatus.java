@@ -3,6 +3,7 @@ package com.veldavel.ozonerider.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -147,6 +148,20 @@ public class CabTrackingStatus implements Parcelable {
         cancelOptions = in.createStringArrayList();
         tripOtp = in.readString();
         category = in.readString();
+        // The nested objects travel as their JSON, read back as the server's reply is.
+        Gson gson = new Gson();
+        vehicle = gson.fromJson(in.readString(), Vehicle.class);
+        driver = gson.fromJson(in.readString(), Driver.class);
+        location = gson.fromJson(in.readString(), TWLocation1.class);
+        surgeMultiplier = gson.fromJson(in.readString(), Object.class);
+        pickup = gson.fromJson(in.readString(), TWLocation1.class);
+        destination = gson.fromJson(in.readString(), TWLocation1.class);
+        vendor = gson.fromJson(in.readString(), Object.class);
+        rideBill = gson.fromJson(in.readString(), Object.class);
+        rideTimes = gson.fromJson(in.readString(), RideTimeStamp.class);
+        outstation = gson.fromJson(in.readString(), OutstationTrack.class);
+        feedbackMenu = gson.fromJson(in.readString(), JsonObject.class);
+        address = gson.fromJson(in.readString(), TripLocations.Address.class);
     }
 
     public OutstationTrack getOutstation() {
@@ -417,6 +432,20 @@ public class CabTrackingStatus implements Parcelable {
         dest.writeStringList(cancelOptions);
         dest.writeString(tripOtp);
         dest.writeString(category);
+        Gson gson = new Gson();
+        dest.writeString(gson.toJson(vehicle));
+        dest.writeString(gson.toJson(driver));
+        dest.writeString(gson.toJson(location));
+        dest.writeString(gson.toJson(surgeMultiplier));
+        dest.writeString(gson.toJson(pickup));
+        dest.writeString(gson.toJson(destination));
+        dest.writeString(gson.toJson(vendor));
+        dest.writeString(gson.toJson(rideBill));
+        dest.writeString(gson.toJson(rideTimes));
+        dest.writeString(gson.toJson(outstation));
+        // A null menu is written as null, not as the JSON null that a JsonObject cannot hold.
+        dest.writeString(feedbackMenu == null ? null : feedbackMenu.toString());
+        dest.writeString(gson.toJson(address));
     }
 
     @Override
