@@ -797,11 +797,15 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 case "TIME OUT":
                     idContainer.setVisibility(View.GONE);
                     sosButton.setVisibility(View.GONE);
-                    // The first TIME OUT shows a waiting message and resumes polling after 10 s. A
-                    // second TIME OUT ends the booking. retryTimeOut is per instance, so each new
-                    // fragment gets one retry.
+                    // The first TIME OUT shows a waiting message, pauses polling and resumes it
+                    // after 10 s. A second TIME OUT ends the booking. retryTimeOut is per
+                    // instance, so each new fragment gets one retry.
                     if (retryTimeOut) {
                         trackingStatus.setText("It's taking longer than usual...");
+                        if (statusUpdateService != null) {
+                            statusUpdateService.shutdownNow();
+                            statusUpdateService = null;
+                        }
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1066,9 +1070,11 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         }
 
         try {
-            // Shown when the booking needs a destination and has none. The dialog cannot be
-            // dismissed; OK opens the drop picker, and onDropLocationSet closes the dialog.
-            if (cabTrackingStatus.isDestinationRequired() && cabTrackingStatus.getDestination() == null) {
+            // Shown when the booking needs a destination and has none, unless it is already on
+            // screen from an earlier poll. The dialog cannot be dismissed; OK opens the drop
+            // picker, and onDropLocationSet closes the dialog.
+            if (cabTrackingStatus.isDestinationRequired() && cabTrackingStatus.getDestination() == null
+                    && (confirmDestinationDialog == null || !confirmDestinationDialog.isShowing())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 LinearLayout alertView = (LinearLayout) LayoutInflater.from(getContext())
                         .inflate(R.layout.common_alert, null);

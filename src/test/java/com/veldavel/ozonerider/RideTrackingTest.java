@@ -145,6 +145,47 @@ public class RideTrackingTest extends AppTestSupport {
         assertEquals(server.order(id).cabStart[0], cab().getPosition().latitude, 1e-6);
     }
 
+    @Test
+    public void aRideBookedWithoutADropAsksForOneOnce() throws Exception {
+        JsonObject req = JsonParser.parseString(BOOKING).getAsJsonObject();
+        req.remove("destination");
+        req.remove("drop_address");
+        String id = book(signIn(), req);
+        HomeScreen home = home(null);
+        home.resumeRide(id);
+        // Asked when the trip is confirmed; the poll that finds the driver waiting asks no more.
+        assertTrue(waitFor(() -> "Driver is waiting".equals(text(home, R.id.trackingStatus))));
+        int asking = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(R.id.title);
+            if (d.isShowing() && title != null && "Destination required".equals(title.getText().toString())) asking++;
+        }
+        assertEquals(1, asking);
+    }
+
+    @Test
+    public void aTimeOutPausesTheLookUpsBeforeTheRetry() throws Exception {
+        String id = book(signIn());
+        synchronized (server) {
+            server.order(id).status = "time_out"; // the driver has not answered yet
+        }
+        HomeScreen home = home(null);
+        home.resumeRide(id);
+        assertTrue(waitFor(() -> "It's taking longer than usual...".equals(text(home, R.id.trackingStatus))));
+        // Seconds pass without the retry's 10 s: no second look ends the booking meanwhile.
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("It's taking longer than usual...", text(home, R.id.trackingStatus));
+        // The driver accepts; the look after the pause finds the trip confirmed.
+        synchronized (server) {
+            server.order(id).status = "accepted";
+        }
+        assertTrue(waitFor(() -> "Trip is confirmed!".equals(text(home, R.id.trackingStatus))));
+    }
+
     @After
     public void stopPolling() {
         if (CabTrackingFragment.statusUpdateService != null) {
@@ -161,7 +202,12 @@ public class RideTrackingTest extends AppTestSupport {
 
     /** A ride booked now as the Ride Now screen books it (user/booknow, then user/tripdata); its booking id. */
     static String book(String token) throws Exception {
-        JsonObject booked = http("POST", "user/booknow", token, JsonParser.parseString(BOOKING).getAsJsonObject());
+        return book(token, JsonParser.parseString(BOOKING).getAsJsonObject());
+    }
+
+    /** A ride booked now as book(token) books it, from this request. */
+    static String book(String token, JsonObject request) throws Exception {
+        JsonObject booked = http("POST", "user/booknow", token, request);
         JsonObject trip = new JsonObject();
         trip.addProperty("order_id", booked.get("order_id").getAsString());
         return http("POST", "user/tripdata", token, trip).get("id").getAsString();
