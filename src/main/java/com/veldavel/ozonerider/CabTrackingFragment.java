@@ -579,8 +579,9 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                             @Override
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                 // Callback bodies are posted to the UI thread before any view is
-                                // touched. getActivity() is null if the fragment is detached
-                                // before the reply arrives.
+                                // touched. A reply arriving after the fragment is detached, when
+                                // getActivity() is null, is dropped.
+                                if (!isAdded()) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -597,6 +598,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
+                                if (!isAdded()) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1324,7 +1326,9 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 statusUpdateService = null;
             }
 
-            instance = null;
+            // A newer fragment may already be the instance; only this one's own entry is cleared.
+            if (instance == this)
+                instance = null;
 
             if (mapView != null) {
                 mapView.onDestroy();

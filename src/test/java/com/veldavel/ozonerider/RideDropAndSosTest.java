@@ -8,6 +8,8 @@ import static com.veldavel.ozonerider.RideTrackingTest.text;
 import static com.veldavel.ozonerider.RideTrackingTest.tracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,15 @@ public class RideDropAndSosTest extends AppTestSupport {
         assertEquals(chosen.longitude, order.destination[1], 1e-9);
         assertEquals("rider", order.changedBy);
         assertEquals(result.getStringExtra("address"), text(home, R.id.dropLocationText));
+
+        // A drop chosen again, and the rider opens Loyalty & Rewards before the server answers.
+        tracking(home).getView().findViewById(R.id.setDropLocation).performClick();
+        pick = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).receiveResult(pick.intent, shadowOf(picker).getResultCode(), result);
+        home.findViewById(R.id.referral).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertNull(tracking(home));
+        settleApp();
     }
 
     @Test
@@ -84,6 +95,7 @@ public class RideDropAndSosTest extends AppTestSupport {
         Fragment before = tracking(home);
         home.onBackPressed();
         assertTrue(waitFor(() -> tracking(home) != before && text(home, R.id.trackingStatus).endsWith(" in progress")));
+        assertSame(tracking(home), CabTrackingFragment.instance);
         assertFalse(home.getSupportFragmentManager().findFragmentByTag("SOS_TRIP").isAdded());
     }
 
