@@ -37,15 +37,8 @@ public class BillFeedbackTest extends AppTestSupport {
 
     @Test
     public void billThenRatingAndFeedbackThenTheRatingPrompt() throws Exception {
-        String token = RideTrackingTest.signIn();
-        String id = RideTrackingTest.book(token);
-        // The driver arrives and starts the ride (each look at the ride moves it one step on).
-        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
-        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
-        HomeScreen home = RideTrackingTest.home(null);
-        home.resumeRide(id);
-        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") != null));
-        BackendServer.Order order = server.order(id);
+        BackendServer.Order order = finishedRide();
+        HomeScreen home = billOf(order);
         View bill = home.getSupportFragmentManager().findFragmentByTag("BillFragment").getView();
         assertTrue(shadowOf((WebView) bill.findViewById(R.id.billWebView)).getLastLoadDataWithBaseURL().data
                 .contains("Trip# " + order.orderId));
@@ -68,7 +61,7 @@ public class BillFeedbackTest extends AppTestSupport {
 
         assertTrue(waitFor(() -> mine(order.userId) != null));
         BackendServer.Feedback sent = mine(order.userId);
-        assertEquals(id, sent.requestId);
+        assertEquals(order.id, sent.requestId);
         assertEquals(5.0, sent.rating, 0);
         JsonObject said = JsonParser.parseString(sent.feedback).getAsJsonObject();
         assertEquals(1, said.getAsJsonArray("good").size());
@@ -88,14 +81,8 @@ public class BillFeedbackTest extends AppTestSupport {
 
     @Test
     public void theBillAndItsFeedbackOutliveARestoreAndTurningThePhone() throws Exception {
-        String token = RideTrackingTest.signIn();
-        String id = RideTrackingTest.book(token);
-        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
-        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
-        HomeScreen home = RideTrackingTest.home(null);
-        home.resumeRide(id);
-        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") != null));
-        BackendServer.Order order = server.order(id);
+        BackendServer.Order order = finishedRide();
+        HomeScreen home = billOf(order);
 
         // Brought back after the system ended the app in the background, the screen shows the same
         // bill and offers the same feedback choices.
@@ -112,6 +99,24 @@ public class BillFeedbackTest extends AppTestSupport {
         turn(restored);
         assertTrue(waitFor(() -> mine(order.userId) != null));
         settleApp();
+    }
+
+    /** A rider's booked ride that the driver has reached and started. */
+    private static BackendServer.Order finishedRide() throws Exception {
+        String token = RideTrackingTest.signIn();
+        String id = RideTrackingTest.book(token);
+        // The driver arrives and starts the ride (each look at the ride moves it one step on).
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        RideTrackingTest.http("GET", "trackBookRequest/" + id, token, null);
+        return server.order(id);
+    }
+
+    /** HomeScreen resuming the ride, once it shows the bill. */
+    private static HomeScreen billOf(BackendServer.Order order) {
+        HomeScreen home = RideTrackingTest.home(null);
+        home.resumeRide(order.id);
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("BillFragment") != null));
+        return home;
     }
 
     /** The screen after the phone is turned, which recreates the activity. */
