@@ -3223,7 +3223,6 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                 @Override
                                 public void onClick(View view) {
                                     LinearLayout layout = (LinearLayout) view;
-                                    TextView l = (TextView) layout.findViewById(R.id.label);
                                     // Flips the tile's selected state, although the filter set is
                                     // rebuilt below either way.
                                     boolean isSelected = !((Boolean) view.getTag());
