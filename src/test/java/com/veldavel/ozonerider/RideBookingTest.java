@@ -381,8 +381,11 @@ public class RideBookingTest extends AppTestSupport {
                 book(form, 0);
                 assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
                 assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Booking Failed:Invalid coupon"));
+                // The coupon's discount line is already showing, so the bonus reply itself is
+                // waited for before booking.
                 view(form, R.id.bonus).performClick();
-                assertTrue(waitFor(() -> view(form, R.id.discount).getVisibility() == View.VISIBLE));
+                settleApp();
+                assertEquals(View.VISIBLE, view(form, R.id.discount).getVisibility());
                 book(form, 0);
                 assertTrue(mode, waitFor(() -> orders() > before));
                 assertTrue(lastOrder().applyBonus);
