@@ -459,6 +459,9 @@ public class RideBookingTest extends AppTestSupport {
         controller = Robolectric.buildActivity(HomeScreen.class, new Intent(app(), HomeScreen.class)).setup();
         home = controller.get();
         assertTrue(waitFor(() -> HomeScreen.pickupLocation != null));
+        // The fix's status reply comes in before the drop is chosen, as for a user who takes a
+        // moment; a late one would build tiles from the tariffs of that moment.
+        settleApp();
     }
 
     /** The drop field, the place picker moved to the point and confirmed, back on the map. */
