@@ -32,7 +32,7 @@ import java.util.List;
 
 import server.BackendServer;
 
-/** J14: the bill when the ride ends, the rating and feedback, and the rate-the-app prompt. */
+/** The bill when the ride ends, the rating and feedback, and the rate-the-app prompt. */
 public class BillFeedbackTest extends AppTestSupport {
 
     @Test

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import server.BackendServer;
 
-/** J18 loyalty, J19 payments, J20 about/help/terms from HomeScreen's drawer; J21 offers from a push. */
+/** Loyalty, payments and about/help/terms from HomeScreen's drawer; offers from a push. */
 public class DrawerPagesTest extends AppTestSupport {
 
     @Test

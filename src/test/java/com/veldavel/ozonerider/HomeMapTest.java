@@ -41,7 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs J7-J9: the home map's location chain, pickup and drop, ride mode and categories. */
+/** The home map's location chain, pickup and drop, ride mode and categories. */
 @Config(shadows = HomeMapTest.StreetGeocoder.class)
 public class HomeMapTest extends AppTestSupport {
 

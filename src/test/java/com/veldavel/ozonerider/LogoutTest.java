@@ -25,7 +25,7 @@ import com.veldavel.ozonerider.storage.SharedPrefs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: logout from HomeScreen's drawer. */
+/** Logout from HomeScreen's drawer. */
 public class LogoutTest extends AppTestSupport {
 
     @Test

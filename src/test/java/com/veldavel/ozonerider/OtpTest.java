@@ -36,7 +36,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J5: OTP request and verify (typed or read from the SMS), referral validate or skip, policy. */
+/** OTP request and verify (typed or read from the SMS), referral validate or skip, policy. */
 public class OtpTest extends AppTestSupport {
 
     @Test

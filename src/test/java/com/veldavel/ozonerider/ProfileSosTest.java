@@ -45,7 +45,7 @@ import java.util.List;
 
 import server.BackendServer;
 
-/** J16 profile and avatar, J17 SOS contacts: both from HomeScreen's drawer. */
+/** Profile and avatar, and SOS contacts: both from HomeScreen's drawer. */
 public class ProfileSosTest extends AppTestSupport {
 
     @Test

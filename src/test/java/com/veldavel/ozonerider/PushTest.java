@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs J22-J24: push messages, the active-city check, ViewAdActivity. */
+/** Push messages, the active-city check, ViewAdActivity. */
 @Config(shadows = HomeMapTest.StreetGeocoder.class)
 public class PushTest extends AppTestSupport {
 

@@ -60,7 +60,7 @@ import java.util.TimeZone;
 
 import server.BackendServer;
 
-/** J10-J12: Ride Now, Ride Later and outstation, and coupons, each from its category tile. */
+/** Ride Now, Ride Later and outstation, and coupons, each from its category tile. */
 @Config(qualifiers = "w411dp-h891dp")  // a phone's screen, with room for the cards under the forms
 public class RideBookingTest extends AppTestSupport {
     static final LatLng DEVICE = new LatLng(12.9716, 77.5946), DROP = new LatLng(12.9980, 77.5700),

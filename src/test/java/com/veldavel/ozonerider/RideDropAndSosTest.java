@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** J13 during the ride: a new drop point through the place picker, and the SOS page. */
+/** During the ride: a new drop point through the place picker, and the SOS page. */
 public class RideDropAndSosTest extends AppTestSupport {
 
     @Test

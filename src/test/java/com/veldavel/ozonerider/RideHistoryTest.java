@@ -47,7 +47,7 @@ import java.util.List;
 
 import server.BackendServer;
 
-/** J15: ride history from the drawer, its two lists and what each card does. */
+/** Ride history from the drawer, its two lists and what each card does. */
 @Config(qualifiers = "w400dp-h1200dp")
 public class RideHistoryTest extends AppTestSupport {
     private static final double LAT = 12.9716, LNG = 77.5946;

@@ -45,7 +45,7 @@ import java.util.HashSet;
 
 import server.BackendServer;
 
-/** J13: a booked ride tracked on the map, from its acceptance to the ride in progress. */
+/** A booked ride tracked on the map, from its acceptance to the ride in progress. */
 public class RideTrackingTest extends AppTestSupport {
     static final String BOOKING = "{\"pickup\":{\"lat\":12.9716,\"lon\":77.5946},"
             + "\"destination\":{\"lat\":12.9352,\"lon\":77.6245},\"category\":\"mini\","

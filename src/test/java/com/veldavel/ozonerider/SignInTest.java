@@ -20,7 +20,7 @@ import com.veldavel.ozonerider.storage.SharedPrefs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: sign in with email or phone, and forgot password. */
+/** Sign in with email or phone, and forgot password. */
 public class SignInTest extends AppTestSupport {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** J2 the login screen and J3 register, with the form's rules. */
+/** The login screen and register, with the form's rules. */
 public class SignUpTest extends AppTestSupport {
 
     @Test

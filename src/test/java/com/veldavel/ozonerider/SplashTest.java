@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launch screen's version check, update alert and routing. */
+/** The launch screen's version check, update alert and routing. */
 public class SplashTest extends AppTestSupport {
 
     @After

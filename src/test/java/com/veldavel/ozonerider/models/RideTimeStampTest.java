@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J15: the ride times that ride history shows, from the backend's UTC stamps, on a phone in India. */
+/** The ride times that ride history shows, from the backend's UTC stamps, on a phone in India. */
 public class RideTimeStampTest {
     private TimeZone zone;
     private Locale locale;
