@@ -112,7 +112,7 @@ public class BillFragment extends Fragment {
             // Without a feedback menu, the old path is used: the typed text is sent directly.
             feedbackChoices = cabTrackingStatus.getFeedbackMenu();
         } catch (Exception e) {
-            ErrorLog.add(0, getString(R.string.new_feedback), e);
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.new_feedback), e);
         }
 
         WebView billWebView = (WebView) root.findViewById(R.id.billWebView);
@@ -228,7 +228,7 @@ public class BillFragment extends Fragment {
             feedbackAlert = builder.show();
 
         } catch (Exception e) {
-            ErrorLog.add(0, getString(R.string.new_feedback), e);
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.new_feedback), e);
         }
 
     }
@@ -277,7 +277,7 @@ public class BillFragment extends Fragment {
                 feedbackOptionsList.addView(option);
             }
         } catch (Exception e) {
-            ErrorLog.add(0, getString(R.string.new_feedback), e);
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.new_feedback), e);
         }
 
     }

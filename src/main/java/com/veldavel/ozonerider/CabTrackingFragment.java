@@ -195,7 +195,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 mapView.onResume();
             }
         } catch (Exception e) {
-            ErrorLog.add(0, "map_resume", e);
+            ErrorLog.add(ErrorLog.SEVERE, "map_resume", e);
         }
     }
 
@@ -551,7 +551,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
             rectOptions.strokeColor(ContextCompat.getColor(getContext(), R.color.transparentblack));
             map.addPolygon(rectOptions);
         } catch (Exception e) {
-            ErrorLog.add(0, "city_bounds", e);
+            ErrorLog.add(ErrorLog.SEVERE, "city_bounds", e);
         }
 
         mapSetup = true;
@@ -602,7 +602,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ErrorLog.add(0, "drop_set", new Exception(t));
+                                        ErrorLog.add(ErrorLog.SEVERE, "drop_set", new Exception(t));
                                         Toast.makeText(getContext(), "Failed to update trip destination", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -610,7 +610,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                         });
 
             } catch (Exception e) {
-                ErrorLog.add(0, "drop_set", e);
+                ErrorLog.add(ErrorLog.SEVERE, "drop_set", e);
                 Toast.makeText(getContext(), "Failed to update trip destination", Toast.LENGTH_SHORT).show();
             }
         }
@@ -946,7 +946,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 // logged.
                 Toast.makeText(getContext(), obj.get("message").getAsString(), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                ErrorLog.add(0, "track_error", e);
+                ErrorLog.add(ErrorLog.SEVERE, "track_error", e);
             }
         }
 
@@ -1035,7 +1035,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 mapView.onSaveInstanceState(savedInstanceState);
             }
         } catch (Exception e) {
-            ErrorLog.add(0, "map_save", e);
+            ErrorLog.add(ErrorLog.SEVERE, "map_save", e);
         }
     }
 
@@ -1105,7 +1105,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
             }
 
         } catch(Exception e){
-            ErrorLog.add(0, "dest_req", e);
+            ErrorLog.add(ErrorLog.SEVERE, "dest_req", e);
         }
 
 
@@ -1127,7 +1127,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
         } catch (Exception e) {
 
-            ErrorLog.add(0, "track", e);
+            ErrorLog.add(ErrorLog.SEVERE, "track", e);
             etaContainer.setVisibility(View.GONE);
         }
 
@@ -1168,7 +1168,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 }
             }, 500);
         } catch (Exception e) {
-            ErrorLog.add(0, getString(R.string.log_recenter), e);
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_recenter), e);
         }
 
         callLayout.setVisibility(View.VISIBLE);
@@ -1203,7 +1203,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 tripOtpContainer.setVisibility(View.VISIBLE);
             }
         } catch(Exception e){
-            ErrorLog.add(2, "otp", e);
+            ErrorLog.add(ErrorLog.WARNING, "otp", e);
         }
     }
 
@@ -1334,7 +1334,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 mapView.onDestroy();
             }
         } catch (Exception e) {
-            ErrorLog.add(0, "ondestroy", e);
+            ErrorLog.add(ErrorLog.SEVERE, "ondestroy", e);
         }
     }
 

@@ -273,7 +273,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
     private AlertDialog alert;
 
     /**
-     * Request code for the profile file picker; it matches case 125 in onActivityResult.
+     * Request code for the profile file picker; onActivityResult handles it under this name.
      */
     private static final int FILE_SELECT_CODE = 125;
 
@@ -1192,7 +1192,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                 } catch (Exception ex) {
                     // On failure the fragment is told with null values so it can reset, and if
                     // there is no fragment a toast is shown.
-                    ErrorLog.add(0, "drop_loc", ex);
+                    ErrorLog.add(ErrorLog.SEVERE, "drop_loc", ex);
                     if (frag != null) {
                         frag.onDropLocationSet(null, null);
                     } else {
@@ -1201,9 +1201,9 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                 }
                 break;
             }
-            // Case 125: the profile picture picker. The Uri goes to the fragment tagged "Profile",
+            // FILE_SELECT_CODE: the profile picture picker. The Uri goes to the fragment tagged "Profile",
             // or to the shared ProfileFragment instance when no tagged fragment is found.
-            case 125:
+            case FILE_SELECT_CODE:
                 if (resultCode == RESULT_OK) {
                     // Get the Uri of the selected file
                     Uri uri = data.getData();
@@ -1229,7 +1229,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                         showStatus(new LatLng(currentLatLng.latitude, currentLatLng.longitude));
                     }
                 } catch (Exception ex) {
-                    ErrorLog.add(0, "show_status", ex);
+                    ErrorLog.add(ErrorLog.SEVERE, "show_status", ex);
                 }
                 break;
             // Result of the location-settings dialog. OK restarts the chain; any other result
@@ -1753,7 +1753,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     t.remove(frag);
                     t.commitAllowingStateLoss();
                 } catch (Exception e) {
-                    ErrorLog.add(0, getString(R.string.log_goto_home), e);
+                    ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_goto_home), e);
 
                 }
             }
@@ -1766,7 +1766,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     drawerLayout.closeDrawer(Gravity.LEFT);
                 }
             } catch (Exception e) {
-                ErrorLog.add(0, getString(R.string.log_goto_home), e);
+                ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_goto_home), e);
             } finally {
                 // In the finally block so that it runs even when closing the drawer throws.
                 // Leaving "SOS_TRIP" resumes tracking for the request the SOS fragment holds; any
@@ -1780,7 +1780,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
             }
 
         } catch (Exception ex) {
-            ErrorLog.add(0, "goto_home", ex);
+            ErrorLog.add(ErrorLog.SEVERE, "goto_home", ex);
         }
 
     }
@@ -2239,21 +2239,21 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                                                                   @Override
                                                                                   public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                                                                       if (response.isSuccessful()) {
-                                                                                          ErrorLog.add(1, "update_user", "Sent");
+                                                                                          ErrorLog.add(ErrorLog.DEBUG, "update_user", "Sent");
                                                                                       } else
-                                                                                          ErrorLog.add(0, "update_user", "Failed:" + response.message());
+                                                                                          ErrorLog.add(ErrorLog.SEVERE, "update_user", "Failed:" + response.message());
                                                                                   }
 
                                                                                   @Override
                                                                                   public void onFailure(Call<JsonObject> call, Throwable t) {
-                                                                                      ErrorLog.add(0, "update_user", new Exception(t));
+                                                                                      ErrorLog.add(ErrorLog.SEVERE, "update_user", new Exception(t));
 
                                                                                   }
                                                                               }
             );
         } catch (Exception ex) {
             // Logged at level 2 under "device_info".
-            ErrorLog.add(2, "device_info", ex);
+            ErrorLog.add(ErrorLog.WARNING, "device_info", ex);
         }
     }
 
@@ -2993,7 +2993,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
             @Override
             public void onFailure(Call<com.veldavel.ozonerider.models.overview.Status> call, Throwable t) {
                 closeDialog();
-                ErrorLog.add(0, "Failed to get status data", new Exception(t));
+                ErrorLog.add(ErrorLog.SEVERE, "Failed to get status data", new Exception(t));
 
             }
         });
@@ -3029,7 +3029,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     getAvailableCabs();
             }
         } catch (Exception ex) {
-            ErrorLog.add(0, "bounds_info", ex);
+            ErrorLog.add(ErrorLog.SEVERE, "bounds_info", ex);
         }
     }
 
@@ -3172,7 +3172,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                                 // building the request throws, the placeholder is set directly.
                                 Glide.with(this).load(tariff.getImageUrl()).asBitmap().placeholder(R.drawable.monouberx).into(icon);
                             } catch (Exception e) {
-                                ErrorLog.add(2, "icon", e);
+                                ErrorLog.add(ErrorLog.WARNING, "icon", e);
                                 icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.monouberx));
                             }
                             label.setText(tariff.getCategory().toUpperCase());
@@ -3462,7 +3462,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                         apiResponse = "Booking Failed:" + errorBody.get("message").getAsString();
                         Toast.makeText(context, apiResponse, Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
-                        ErrorLog.add(0, "prebook_err", ex);
+                        ErrorLog.add(ErrorLog.SEVERE, "prebook_err", ex);
                         Toast.makeText(context, "Booking Failed. Please try again", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -240,19 +240,19 @@ public class OtpActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response.isSuccessful()) {
-                        ErrorLog.add(1, "update_user", "Sent");
+                        ErrorLog.add(ErrorLog.DEBUG, "update_user", "Sent");
                     } else {
-                        ErrorLog.add(0, "update_user", "Failed:" + response.message());
+                        ErrorLog.add(ErrorLog.SEVERE, "update_user", "Failed:" + response.message());
                     }
                 }
 
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
-                    ErrorLog.add(0, "update_user", new Exception(t));
+                    ErrorLog.add(ErrorLog.SEVERE, "update_user", new Exception(t));
                 }
             });
         } catch (Exception e) {
-            ErrorLog.add(2, "device_info", e);
+            ErrorLog.add(ErrorLog.WARNING, "device_info", e);
             Toast.makeText(this, "Device update failed", Toast.LENGTH_SHORT).show();
         }
     }
@@ -318,7 +318,7 @@ public class OtpActivity extends BaseActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(otpForm.getWindowToken(), 0);
         } catch (Exception e) {
-            ErrorLog.add(0, "show_ref", e);
+            ErrorLog.add(ErrorLog.SEVERE, "show_ref", e);
         }
     }
 

@@ -135,7 +135,7 @@ public class PaymentsFragment extends Fragment {
                         // is only logged and no toast appears.
                         Toast.makeText(getContext(), jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        ErrorLog.add(2, getString(R.string.paytm_disconnect), e);
+                        ErrorLog.add(ErrorLog.WARNING, getString(R.string.paytm_disconnect), e);
                     }
                 } else {
                     Toast.makeText(getContext(), getString(R.string.paytm_disconnect_failed), Toast.LENGTH_SHORT).show();
@@ -187,10 +187,10 @@ public class PaymentsFragment extends Fragment {
                     } catch (Exception e) {
                         // Exceptions while updating the panels are logged and nothing is shown to
                         // the user.
-                        ErrorLog.add(0, getString(R.string.log_status), e);
+                        ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), e);
                     }
                 } else {
-                    ErrorLog.add(0, getString(R.string.log_status), response.message() + "");
+                    ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), response.message() + "");
                     Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -199,7 +199,7 @@ public class PaymentsFragment extends Fragment {
             public void onFailure(Call<Status> call, Throwable t) {
                 if (mListener == null) return;
                 mListener.closeDialog();
-                ErrorLog.add(0, getString(R.string.log_status), new Exception(t));
+                ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), new Exception(t));
                 Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
             }
         });

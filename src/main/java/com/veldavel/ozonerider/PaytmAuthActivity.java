@@ -99,7 +99,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
                     getOtpButton.setVisibility(View.GONE);
                     state = response.body().get("state").getAsString();
                 } else {
-                    ErrorLog.add(0, getString(R.string.get_otp), response.message() + "");
+                    ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), response.message() + "");
                     Toast.makeText(PaytmAuthActivity.this, getString(R.string.otp_failed), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -107,7 +107,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 closeDialog();
-                ErrorLog.add(0, getString(R.string.get_otp), "" + new Exception(t));
+                ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), "" + new Exception(t));
                 Toast.makeText(PaytmAuthActivity.this, getString(R.string.otp_failed), Toast.LENGTH_SHORT).show();
 
             }
@@ -136,7 +136,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
                         } else {
                             Toast.makeText(PaytmAuthActivity.this, getString(R.string.paytm_validate_failed), Toast.LENGTH_SHORT).show();
                         }
-                        ErrorLog.add(0, getString(R.string.get_otp), response.message() + "");
+                        ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), response.message() + "");
 
                         phoneInput.setEnabled(true);
                         getOtpButton.setVisibility(View.VISIBLE);
@@ -144,7 +144,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    ErrorLog.add(0, getString(R.string.get_otp), response.message() + "");
+                    ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), response.message() + "");
                     Toast.makeText(PaytmAuthActivity.this, getString(R.string.validate_otp_failed), Toast.LENGTH_SHORT).show();
                     phoneInput.setEnabled(true);
                     getOtpButton.setVisibility(View.VISIBLE);
@@ -156,7 +156,7 @@ public class PaytmAuthActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 closeDialog();
-                ErrorLog.add(0, getString(R.string.get_otp), "" + new Exception(t));
+                ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), "" + new Exception(t));
                 Toast.makeText(PaytmAuthActivity.this, getString(R.string.validate_otp_failed), Toast.LENGTH_SHORT).show();
                 phoneInput.setEnabled(true);
                 getOtpButton.setVisibility(View.VISIBLE);

@@ -133,9 +133,9 @@ public class PaytmPayActivity extends AppCompatActivity {
                                             @Override
                                             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                    ErrorLog.add(1, getString(R.string.redirect), request.getUrl().toString());
+                                                    ErrorLog.add(ErrorLog.DEBUG, getString(R.string.redirect), request.getUrl().toString());
                                                 } else {
-                                                    ErrorLog.add(1, getString(R.string.redirect), request.toString());
+                                                    ErrorLog.add(ErrorLog.DEBUG, getString(R.string.redirect), request.toString());
                                                 }
                                                 return false;
                                             }
@@ -177,11 +177,11 @@ public class PaytmPayActivity extends AppCompatActivity {
                                         });
                                         webView.loadDataWithBaseURL("", response.body(), "text/html", "UTF-8", "");
                                     } else {
-                                        ErrorLog.add(0, getString(R.string.get_otp), response.message() + "");
+                                        ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), response.message() + "");
                                         Toast.makeText(PaytmPayActivity.this, getString(R.string.add_money_failed), Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
-                                    ErrorLog.add(0, getString(R.string.get_otp), response.message() + "");
+                                    ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), response.message() + "");
                                     Toast.makeText(PaytmPayActivity.this, getString(R.string.add_money_failed), Toast.LENGTH_SHORT).show();
                                 }
                             }
@@ -189,7 +189,7 @@ public class PaytmPayActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(Call<String> call, Throwable t) {
                                 closeDialog();
-                                ErrorLog.add(0, getString(R.string.get_otp), "" + new Exception(t));
+                                ErrorLog.add(ErrorLog.SEVERE, getString(R.string.get_otp), "" + new Exception(t));
                                 Toast.makeText(PaytmPayActivity.this, getString(R.string.add_money_failed), Toast.LENGTH_SHORT).show();
 
                             }
@@ -224,7 +224,7 @@ public class PaytmPayActivity extends AppCompatActivity {
             });
 
         } catch (Exception e) {
-            ErrorLog.add(0, getString(R.string.paytm_add), e);
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.paytm_add), e);
         }
 
     }

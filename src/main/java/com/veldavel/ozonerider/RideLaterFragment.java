@@ -644,10 +644,10 @@ public class RideLaterFragment
                      mListener.showPaytmAuth(700);
                   }
                } catch (Exception e) {
-                  ErrorLog.add(0, getString(R.string.log_status), e);
+                  ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), e);
                }
             } else {
-               ErrorLog.add(0, getString(R.string.log_status), "" + response.message());
+               ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), "" + response.message());
                Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
                // If the wallet status cannot be read, the screen falls back to cash, and that
                // choice is saved too.
@@ -660,7 +660,7 @@ public class RideLaterFragment
          public void onFailure(Call<Status> call, Throwable e) {
             if (mListener == null) return;
             mListener.closeDialog();
-            ErrorLog.add(0, getString(R.string.log_status), new Exception(e));
+            ErrorLog.add(ErrorLog.SEVERE, getString(R.string.log_status), new Exception(e));
             Toast.makeText(getContext(), getString(R.string.paytm_check_failed), Toast.LENGTH_SHORT).show();
             paymentMode = 0;
             updatePaymentMode();
@@ -722,7 +722,7 @@ public class RideLaterFragment
                                 .placeholder(R.drawable.monouberx)
                                 .into(icon);
                      } catch (Exception e) {
-                        ErrorLog.add(2, "icon", e);
+                        ErrorLog.add(ErrorLog.WARNING, "icon", e);
                         icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.monouberx));
                      }
                      label.setText(cab.getCategory().toUpperCase());

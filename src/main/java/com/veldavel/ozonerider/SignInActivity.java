@@ -7,6 +7,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -51,9 +52,9 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Action id 6 is the IME "done" action; returning false lets the keyboard run its
+                // Done on the keyboard signs in; returning false lets the keyboard run its
                 // default handling after sign-in starts.
-                if (actionId == 6)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     signIn();
                 return false;
             }

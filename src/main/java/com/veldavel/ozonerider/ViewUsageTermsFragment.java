@@ -80,7 +80,7 @@ public class ViewUsageTermsFragment extends Fragment{
 
                }
                catch (Exception e){
-                   ErrorLog.add(0,"terms_error",e);
+                   ErrorLog.add(ErrorLog.SEVERE, "terms_error",e);
                    showStaticHelp();
                }
             }

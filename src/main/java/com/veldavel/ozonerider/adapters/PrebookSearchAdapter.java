@@ -119,7 +119,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                         JsonObject object = new Gson().fromJson(response.errorBody().string(), JsonObject.class);
                         Toast.makeText(ctx, "Advance Booking Failed:" + object.get("message").getAsString(), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ErrorLog.add(0, "prebook_err", e);
+                        ErrorLog.add(ErrorLog.SEVERE, "prebook_err", e);
                         Toast.makeText(ctx, "Advance Booking Failed. Please try again", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -317,7 +317,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
         try {
             Glide.with(root.getContext()).load(tariff.getImageUrl()).asBitmap().placeholder(R.drawable.monouberx).into(cabImage);
         } catch (Exception e) {
-            ErrorLog.add(0, "vendor_img", e);
+            ErrorLog.add(ErrorLog.SEVERE, "vendor_img", e);
             cabImage.setImageDrawable(ContextCompat.getDrawable(root.getContext(), R.drawable.monouberx));
         }
 
@@ -378,7 +378,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
             }
 
         } catch (Exception e) {
-            ErrorLog.add(0, "set_tariff", e);
+            ErrorLog.add(ErrorLog.SEVERE, "set_tariff", e);
         }
 
         bookButton.setOnClickListener(new View.OnClickListener() {

@@ -125,7 +125,7 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
                         JsonObject jsonObject = gson.fromJson(response.errorBody().string(), JsonObject.class);
                         Toast.makeText(context, "Advance Booking Failed:" + jsonObject.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        ErrorLog.add(0, "prebook_err", e);
+                        ErrorLog.add(ErrorLog.SEVERE, "prebook_err", e);
                         Toast.makeText(context, "Advance Booking Failed. Please try again", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -181,7 +181,7 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
             }
         } catch (Exception e) {
             check = false;
-            ErrorLog.add(0, context.getString(R.string.log_paytm_balance), e);
+            ErrorLog.add(ErrorLog.SEVERE, context.getString(R.string.log_paytm_balance), e);
         }
         return check;
     }
@@ -205,7 +205,7 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
         try {
             Glide.with(root.getContext()).load(tariff.getImageUrl()).asBitmap().placeholder(R.drawable.monouberx).into(cabImage);
         } catch (Exception e) {
-            ErrorLog.add(0, "vendor_img", e);
+            ErrorLog.add(ErrorLog.SEVERE, "vendor_img", e);
 
             cabImage.setImageDrawable(ContextCompat.getDrawable(root.getContext(), R.drawable.monouberx));
         }
@@ -224,7 +224,7 @@ public class RentalSearchAdapter extends RecyclerView.Adapter<RentalSearchAdapte
             distance.setText("Distance Allowed: "+packages.getDistance_allowed()+" KM");
 
         } catch(Exception e){
-            ErrorLog.add(0, "prebook_adapter", e);
+            ErrorLog.add(ErrorLog.SEVERE, "prebook_adapter", e);
         }
 
         packageName.setOnClickListener(new View.OnClickListener() {

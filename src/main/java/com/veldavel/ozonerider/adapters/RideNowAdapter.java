@@ -161,7 +161,7 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                         JsonObject myRes = new Gson().fromJson(response.errorBody().string(), JsonObject.class);
                         Toast.makeText(context, "Booking Failed:" + myRes.get("message").getAsString(), Toast.LENGTH_SHORT).show();
                     } catch (Exception ex) {
-                        ErrorLog.add(0, "prebook_err", ex);
+                        ErrorLog.add(ErrorLog.SEVERE, "prebook_err", ex);
                         Toast.makeText(context, "Booking Failed. Please try again", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -362,7 +362,7 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                     .placeholder(R.drawable.monouberx)
                     .into(imageView);
         } catch (Exception e) {
-            ErrorLog.add(0, "vendor_img", e);
+            ErrorLog.add(ErrorLog.SEVERE, "vendor_img", e);
             imageView.setImageDrawable(ContextCompat.getDrawable(root.getContext(), R.drawable.monouberx));
         }
 
@@ -410,7 +410,7 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
                 RideNowFragment.price_estimation = tariff.getEstimation().getTripEstimation();
             }
         } catch (Exception exception) {
-            ErrorLog.add(0, "set_tariff", exception);
+            ErrorLog.add(ErrorLog.SEVERE, "set_tariff", exception);
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override
