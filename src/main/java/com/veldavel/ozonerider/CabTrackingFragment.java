@@ -254,12 +254,12 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         cancelButton2 = root.findViewById(R.id.cancel2);
         // Both cancel buttons carry the booking id as their tag, set by TrackingTask or the first
         // successful response.
-        cancelButton2.setOnClickListener((View) -> {
-            confirmCancel(View.getTag());
+        cancelButton2.setOnClickListener((view) -> {
+            confirmCancel(view.getTag());
         });
 
-        cancelButton.setOnClickListener((View) -> {
-            confirmCancel(View.getTag());
+        cancelButton.setOnClickListener((view) -> {
+            confirmCancel(view.getTag());
         });
 
         tripLocations = root.findViewById(R.id.tripLocations);
@@ -269,10 +269,10 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         editDestinationButton = root.findViewById(R.id.setDropLocation);
 
         //Editing not allowed
-        dropAddress.setOnClickListener((View) -> {
+        dropAddress.setOnClickListener((view) -> {
         });
 
-        editDestinationButton.setOnClickListener((View) -> {
+        editDestinationButton.setOnClickListener((view) -> {
             // 1016 is the request code for choosing a destination; the result comes back through
             // onDropLocationSet.
             mListener.selectDropLocation(1016);
@@ -343,20 +343,20 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
             option.setTag(false);
             option.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black));
 
-            option.setOnClickListener((View) -> {
-                boolean isChecked = (boolean) View.getTag();
+            option.setOnClickListener((view) -> {
+                boolean isChecked = (boolean) view.getTag();
                 if (isChecked) {
                     selectedOptions.remove(option.getText().toString());
                 } else {
                     selectedOptions.add(option.getText().toString());
                 }
-                View.setTag(!isChecked);
+                view.setTag(!isChecked);
             });
 
             options.addView(option);
         }
 
-        okButton.setOnClickListener((View) -> {
+        okButton.setOnClickListener((view) -> {
             // An empty submission is refused with a prompt and the dialog stays open.
             if (selectedOptions.isEmpty() && additional.getText().toString().isEmpty()) {
                 Toast.makeText(getContext(), getString(R.string.cancel_prompt), Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
         });
 
-        cancelPopupButton.setOnClickListener((View) -> cancelDialog.dismiss());
+        cancelPopupButton.setOnClickListener((view) -> cancelDialog.dismiss());
 
         dialog.setView(alertView);
         dialog.setCancelable(true);
@@ -664,7 +664,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         if (response.isSuccessful() && mListener != null && isAdded()) {
             this.cabTrackingStatus = response.body();
 
-            sosButton.setOnClickListener(View -> {
+            sosButton.setOnClickListener(view -> {
                 mListener.showSosPageDuringRide(cabTrackingStatus.getId());
             });
 
@@ -980,7 +980,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
 
         ImageView closeButton = (ImageView) alertView.findViewById(R.id.closeButton);
-        closeButton.setOnClickListener((View) -> {
+        closeButton.setOnClickListener((view) -> {
             // hide() keeps the dialog reusable, but each call to showDriverBio builds and shows a
             // new one anyway.
             driverBioPopup.hide();
@@ -1052,7 +1052,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
             phone.setText(cabResult.getDriver().getPhoneNumber());
 
             if (showDetails) {
-                driverInfoLayout.setOnClickListener(View -> {
+                driverInfoLayout.setOnClickListener(view -> {
                     showDriverBio();
                 });
             }
@@ -1095,7 +1095,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
                 alertView.requestLayout();
 
-                okButton.setOnClickListener((View) -> {
+                okButton.setOnClickListener((view) -> {
                     mListener.selectDropLocation(1016);
                 });
 
@@ -1135,7 +1135,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
         callLayout.setOnClickListener(null);
 
         if (showDetails) {
-            callButton.setOnClickListener(View -> {
+            callButton.setOnClickListener(view -> {
                 String contactNumber = "tel:" + cabResult.getDriver().getPhoneNumber();
                 Log.d("callLayout intent ", contactNumber);
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -1143,7 +1143,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 startActivity(intent);
             });
         } else {
-            callLayout.setOnClickListener(View -> {
+            callLayout.setOnClickListener(view -> {
                 String contactNumber = "tel:" + cabResult.getDriver().getPhoneNumber();
                 Log.d("callLayout intent ", contactNumber);
                 Intent intent = new Intent(Intent.ACTION_DIAL);

@@ -148,12 +148,12 @@ public class RideLaterFragment
    public static AllCabsData allCabsData;
    public static int paymentMode;
 
-   private static final String ARG_PARAM1 = "param1";
-   private static final String ARG_PARAM2 = "param2";
-   private static final String ARG_PARAM3 = "param3";
+   private static final String ARG_PICKUP_ADDRESS = "param1";
+   private static final String ARG_DROP_ADDRESS = "param2";
+   private static final String ARG_OUTSTATION_TYPE = "param3";
 
-   private String mParam1;
-   private String mParam2;
+   private String pickupAddress;
+   private String dropAddress;
 
    /**
     * Resets the shared static outstationType so a fragment created without arguments never keeps a
@@ -163,15 +163,15 @@ public class RideLaterFragment
       outstationType = null;
    }
    /**
-    * param1 and param2 are the pickup and drop address texts. param3 is the outstation trip type
+    * pickupAddress and dropAddress are the address texts. prebookType is the outstation trip type
     * and stays null for a city ride.
     */
-   public static RideLaterFragment newInstance(String param1, String param2, String param3) {
+   public static RideLaterFragment newInstance(String pickupAddress, String dropAddress, String prebookType) {
       RideLaterFragment fragment = new RideLaterFragment();
       Bundle            args     = new Bundle();
-      args.putString(ARG_PARAM1, param1);
-      args.putString(ARG_PARAM2, param2);
-      args.putString(ARG_PARAM3, param3);
+      args.putString(ARG_PICKUP_ADDRESS, pickupAddress);
+      args.putString(ARG_DROP_ADDRESS, dropAddress);
+      args.putString(ARG_OUTSTATION_TYPE, prebookType);
       fragment.setArguments(args);
       return fragment;
    }
@@ -179,10 +179,10 @@ public class RideLaterFragment
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       if (getArguments() != null) {
-         mParam1 = getArguments().getString(ARG_PARAM1);
-         mParam2 = getArguments().getString(ARG_PARAM2);
+         pickupAddress = getArguments().getString(ARG_PICKUP_ADDRESS);
+         dropAddress = getArguments().getString(ARG_DROP_ADDRESS);
          // A non-null value here switches on the one-way/round-trip selector in onCreateView.
-         outstationType = getArguments().getString(ARG_PARAM3);
+         outstationType = getArguments().getString(ARG_OUTSTATION_TYPE);
       }
    }
 
@@ -388,8 +388,8 @@ public class RideLaterFragment
       }
       pickup = HomeScreen.pickupLocation;
       drop = HomeScreen.dropLocation;
-      pickupLocationText.setText(mParam1);
-      dropLocationText.setText(mParam2);
+      pickupLocationText.setText(pickupAddress);
+      dropLocationText.setText(dropAddress);
 
       pickupLocationText.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -1152,16 +1152,16 @@ public class RideLaterFragment
    }
 
    /**
-    * i is the hour (0 to 23) and i1 is the minute. A time earlier than now plus the minimum delay
+    * hourOfDay runs from 0 to 23. A time earlier than now plus the minimum delay
     * is rejected: the text and tag stay unchanged, but pickupTime already holds the rejected hour
     * and minute.
     */
    @Override
-   public void onTimeSet(TimePicker timePicker, int i, int i1) {
+   public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
       Calendar now = Calendar.getInstance();
       pickupTime.setTimeZone(TimeZone.getDefault());
-      pickupTime.set(Calendar.HOUR_OF_DAY, i);
-      pickupTime.set(Calendar.MINUTE, i1);
+      pickupTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+      pickupTime.set(Calendar.MINUTE, minute);
       if (HomeScreen.currentStatus!=null)
          minRideTimeDelay = HomeScreen.currentStatus.getRideLaterMinDelay();
 
@@ -1178,7 +1178,7 @@ public class RideLaterFragment
                         Toast.LENGTH_SHORT).show();
       } else {
          timeText.setText(timeFormat.format(pickupTime.getTime()));
-         timeText.setTag(i + ":" + i1);
+         timeText.setTag(hourOfDay + ":" + minute);
       }
    }
 

@@ -61,9 +61,9 @@ import retrofit2.Response;
  */
 public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnTimeSetListener, BookCabCallback {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_PICKUP_ADDRESS = "param1";
+    private static final String ARG_DROP_ADDRESS = "param2";
+    private static final String ARG_OUTSTATION_TYPE = "param3";
 
     public static LatLng pickup, drop;
     public static TextView pickupLocationText, dropLocationText;
@@ -102,17 +102,17 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
     private View view1;
     public boolean isTimeChanged = false;
 
-    private String mParam1;
-    private String mParam2;
+    private String pickupAddress;
+    private String dropAddress;
 
     private RideLaterFragment2.OnFragmentInteractionListener mListener;
 
-    public static RideLaterFragment2 newInstance(String param1, String param2, String param3) {
+    public static RideLaterFragment2 newInstance(String pickupAddress, String dropAddress, String prebookType) {
         RideLaterFragment2 fragment = new RideLaterFragment2();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, param3);
+        args.putString(ARG_PICKUP_ADDRESS, pickupAddress);
+        args.putString(ARG_DROP_ADDRESS, dropAddress);
+        args.putString(ARG_OUTSTATION_TYPE, prebookType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -125,11 +125,11 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            pickupAddress = getArguments().getString(ARG_PICKUP_ADDRESS);
+            dropAddress = getArguments().getString(ARG_DROP_ADDRESS);
             // A null third argument means a local ride. A non-null one shows the outstation toggle
             // and sends the type with requests.
-            outstationType = getArguments().getString(ARG_PARAM3);
+            outstationType = getArguments().getString(ARG_OUTSTATION_TYPE);
         }
     }
 
@@ -248,8 +248,8 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
         pickup = HomeScreen.pickupLocation;
         drop = HomeScreen.dropLocation;
-        pickupLocationText.setText(mParam1);
-        dropLocationText.setText(mParam2);
+        pickupLocationText.setText(pickupAddress);
+        dropLocationText.setText(dropAddress);
         pickupTime = Calendar.getInstance();
         pickupTime.setTimeZone(TimeZone.getDefault());
         // The initial pickup is now plus the delay plus 2 minutes, so the default time passes the

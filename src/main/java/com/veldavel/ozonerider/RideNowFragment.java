@@ -43,9 +43,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class RideNowFragment extends Fragment implements BookCabCallback {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_PICKUP_ADDRESS = "param1";
+    private static final String ARG_DROP_ADDRESS = "param2";
+    private static final String ARG_OUTSTATION_TYPE = "param3";
     public static LatLng pickup, drop;
     static TextView discount;
     public static String outstationType;
@@ -66,8 +66,8 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
     TextView paytmBalance;
     public boolean isTimeChanged = false;
     private View view1;
-    private String mParam1;
-    private String mParam2;
+    private String pickupAddress;
+    private String dropAddress;
     private RecyclerView searchResultsView;
     private OnFragmentInteractionListener mListener;
     private LinearLayout rentalCategory;
@@ -101,12 +101,12 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
      * onCreate even when the system recreates the fragment. A null prebookType makes getCouponData
      * ask for "local" coupons, and any non-null value makes it ask for "outstation" ones.
      */
-    public static RideNowFragment newInstance(String param1, String param2, String prebookType) {
+    public static RideNowFragment newInstance(String pickupAddress, String dropAddress, String prebookType) {
         RideNowFragment fragment = new RideNowFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, prebookType);
+        args.putString(ARG_PICKUP_ADDRESS, pickupAddress);
+        args.putString(ARG_DROP_ADDRESS, dropAddress);
+        args.putString(ARG_OUTSTATION_TYPE, prebookType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -115,11 +115,11 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
-            mParam2 = getArguments().getString(ARG_PARAM2);
+            pickupAddress = getArguments().getString(ARG_PICKUP_ADDRESS);
+            dropAddress = getArguments().getString(ARG_DROP_ADDRESS);
             // outstationType is static, so every instance shares it. The last fragment created
             // decides the coupon type and the value passed to RideNowAdapter.
-            outstationType = getArguments().getString(ARG_PARAM3);
+            outstationType = getArguments().getString(ARG_OUTSTATION_TYPE);
         }
     }
 
@@ -145,8 +145,8 @@ public class RideNowFragment extends Fragment implements BookCabCallback {
         // builds the request from HomeScreen.pickupLocation and dropLocation directly.
         pickup = HomeScreen.pickupLocation;
         drop = HomeScreen.dropLocation;
-        pickupLocationText.setText(mParam1);
-        dropLocationText.setText(mParam2);
+        pickupLocationText.setText(pickupAddress);
+        dropLocationText.setText(dropAddress);
 
         paytmContainer = (LinearLayout) view.findViewById(R.id.paytmContainer);
         paytmBalance = (TextView) view.findViewById(R.id.paytmBalance);
