@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
  * a string resource.
  */
 public class AboutUsFragment extends Fragment {
-    TextView webView;
+    TextView aboutText;
 
     public AboutUsFragment() {
         // Required empty public constructor
@@ -31,7 +31,7 @@ public class AboutUsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root= inflater.inflate(R.layout.fragment_about_us, container, false);
-        webView = (TextView)root.findViewById(R.id.textView);
+        aboutText = (TextView)root.findViewById(R.id.textView);
         TextView version = (TextView)root.findViewById(R.id.versionName);
         try {
             // The lookup can throw if the package is not found, or if the fragment is detached and
@@ -49,7 +49,7 @@ public class AboutUsFragment extends Fragment {
         }
 
         Spanned result = Html.fromHtml(getString(R.string.about_text));
-        webView.setText(result);
+        aboutText.setText(result);
 
         return root;
     }

@@ -180,13 +180,13 @@ public abstract class BaseActivity extends AppCompatActivity implements GoogleAp
                 })
                 .setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        final String appName = getPackageName();
+                        final String packageName = getPackageName();
                         try {
                             // Tries the store app first, then falls back to the web listing when
                             // no activity handles market links.
-                            BaseActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName)));
+                            BaseActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                         } catch (ActivityNotFoundException e) {
-                            BaseActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appName)));
+                            BaseActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                         }
 
                         if (!canCancel) {

@@ -137,8 +137,8 @@ public class OtpActivity extends BaseActivity {
                     showDialog("Please wait", OtpActivity.this);
                     // The OTP request carries the provider id held in
                     // HomeScreen.currentServicedProvideId at the moment of the click.
-                    CabServiceProvider maker = new CabServiceProvider(HomeScreen.currentServicedProvideId);
-                    RestClient.getRestService(getApplicationContext()).generateOTP(phoneNum, maker).enqueue(new Callback<JsonObject>() {
+                    CabServiceProvider cabServiceProvider = new CabServiceProvider(HomeScreen.currentServicedProvideId);
+                    RestClient.getRestService(getApplicationContext()).generateOTP(phoneNum, cabServiceProvider).enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                             // Closed before branching so the dialog never stays up, whatever the

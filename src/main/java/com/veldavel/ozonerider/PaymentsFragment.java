@@ -250,9 +250,9 @@ public class PaymentsFragment extends Fragment {
 
         void showDialog(String msg, Context context);
 
-        void showPaytmAuth(int layoutId);
+        void showPaytmAuth(int requestCode);
 
-        void showPaytmPayment(String action, int layoutId);
+        void showPaytmPayment(String action, int requestCode);
 
         void closeDialog();
 

@@ -220,12 +220,12 @@ public class Splash extends AppCompatActivity implements Animation.AnimationList
         }
     }
 
-    public boolean ensurePermission(String permission, int resultCode) {
+    public boolean ensurePermission(String permission, int requestCode) {
         int permissionCheck = ActivityCompat.checkSelfPermission(this, permission);
         boolean hasPermission = true;
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             hasPermission = false;
-            ActivityCompat.requestPermissions(this, new String[]{permission}, resultCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         }
         return hasPermission;
 

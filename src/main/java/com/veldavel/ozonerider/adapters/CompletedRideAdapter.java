@@ -603,14 +603,14 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
      * result is empty or the lookup fails, the old text is kept, but the icon and spinner are
      * still updated.
      */
-    private void reverseGeoPickupLocation(LatLng latLng, final TextView callback, final ImageView pickupDropIcon, final ProgressBar loading) {
+    private void reverseGeoPickupLocation(LatLng latLng, final TextView addressText, final ImageView pickupDropIcon, final ProgressBar loading) {
         new GeocodingTask(fragmentListener.getActivity()) {
             @Override
             public void onResult(City result) {
                 try {
                     // The cast means the first address entry must already be a CharSequence. Any
                     // other type throws and is only logged.
-                    callback.setText((CharSequence) result.getAddressList().get(0));
+                    addressText.setText((CharSequence) result.getAddressList().get(0));
                 } catch (Exception ex){
                     Log.e("geocode"," " + ex.getLocalizedMessage());
                 }

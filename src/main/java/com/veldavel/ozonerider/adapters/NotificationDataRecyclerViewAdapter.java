@@ -98,7 +98,7 @@ public class NotificationDataRecyclerViewAdapter extends RecyclerView.Adapter<No
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.mItem = mValues.get(position);
-        holder.id.setText(mValues.get(position).getTitle());
+        holder.title.setText(mValues.get(position).getTitle());
         holder.content.setText(mValues.get(position).getDesc());
         // Only offers that have a coupon code show the tap label and copy the code when tapped.
         if (holder.mItem.getCouponCode() != null) {
@@ -127,7 +127,7 @@ public class NotificationDataRecyclerViewAdapter extends RecyclerView.Adapter<No
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final View mView;
-        public final TextView id;
+        public final TextView title;
         public final TextView content;
         public final TextView tapLabel;
         public NotificationData mItem;
@@ -135,8 +135,7 @@ public class NotificationDataRecyclerViewAdapter extends RecyclerView.Adapter<No
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            // The field named id displays the offer title from R.id.title, not an identifier.
-            id = (TextView) view.findViewById(R.id.title);
+            title = (TextView) view.findViewById(R.id.title);
             content = (TextView) view.findViewById(R.id.content);
             tapLabel = (TextView) view.findViewById(R.id.tapLabel);
         }

@@ -443,10 +443,10 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
                 confirmRideInfoAlert.dismiss();
                 // The number goes into a "tel:" URI for ACTION_DIAL, which opens the dialer
                 // pre-filled and does not place the call.
-                String callLayout = "tel:"+cabTrackingStatus.getDriver().getPhoneNumber();
-                Log.d("callLayout intent ",callLayout);
+                String callNo = "tel:"+cabTrackingStatus.getDriver().getPhoneNumber();
+                Log.d("callLayout intent ",callNo);
                 Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse(callLayout));
+                intent.setData(Uri.parse(callNo));
                 context.startActivity(intent);
             }
         });
@@ -502,8 +502,8 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
                             if(response.errorBody()!=null){
                                 try {
                                     String errorBody = response.errorBody().string();
-                                    JsonObject rideDetails = new Gson().fromJson(errorBody, JsonObject.class);
-                                    Toast.makeText(context, "Error: " + rideDetails.get("message").getAsString(), Toast.LENGTH_SHORT).show();
+                                    JsonObject errorJson = new Gson().fromJson(errorBody, JsonObject.class);
+                                    Toast.makeText(context, "Error: " + errorJson.get("message").getAsString(), Toast.LENGTH_SHORT).show();
 
                                 } catch (Exception e) {
                                     Toast.makeText(context,"Failed to cancel Advanced Booking",Toast.LENGTH_SHORT).show();

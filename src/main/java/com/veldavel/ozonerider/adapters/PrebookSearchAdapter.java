@@ -72,7 +72,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
         this.outstationType = outstationType;
     }
 
-    public void createPrebookRequest(String vendor_id, final PrebookRequest prebook, final Context ctx, String prevalue) {
+    public void createPrebookRequest(String vendor_id, final PrebookRequest prebook, final Context ctx, String category) {
         prebook.setVendorId(vendor_id);
         // The outstation type comes from the fragment's static field, not from this adapter's own
         // field.
@@ -277,19 +277,19 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
         return new VendorViewHolder(view);
     }
 
-    private boolean isSufficientPaytmBalance(Estimation e, Context ctx) {
+    private boolean isSufficientPaytmBalance(Estimation estimation, Context ctx) {
 
         boolean isSufficient = false;
 
         try {
             Double balance = HomeScreen.currentStatus.getPaytmStatus().getBalance();
             Double minBalance = HomeScreen.currentStatus.getPaytmStatus().getMinBalance();
-            if (e != null) {
+            if (estimation != null) {
                 // The required balance is the larger of the minimum balance and the estimate plus
                 // 100, and the balance must be strictly greater. With an estimate of 250 and a
                 // minimum of 200, it needs more than 350. With a minimum of 400, it needs more
                 // than 400.
-                Double estimatedCost = Double.valueOf(e.getTripEstimation()) + 100.0;
+                Double estimatedCost = Double.valueOf(estimation.getTripEstimation()) + 100.0;
                 if (balance > (HomeScreen.currentStatus.getPaytmStatus().getMinBalance() > estimatedCost ? HomeScreen.currentStatus.getPaytmStatus().getMinBalance() : estimatedCost))
                     isSufficient = true;
             } else {
@@ -400,7 +400,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
         // The fragment's progress dialog closes once any card is bound.
         mListener.closeDialog();
     }
-    private void showConfirmationDialog(final Context ctx, final String vendor_id, String cabTypeName, final String prevalue) {
+    private void showConfirmationDialog(final Context ctx, final String vendor_id, String vendorName, final String category) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         LinearLayout alert = (LinearLayout) LayoutInflater.from(ctx).inflate(R.layout.common_alert, null);
         TextView titleView = ((TextView)alert.findViewById(R.id.title));
@@ -408,8 +408,8 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
         Button okButton = ((Button) alert.findViewById(R.id.okButton));
         Button cancelButton = ((Button)alert.findViewById(R.id.cancelButton));
         Log.d("isisis", "ride5 : "+HomeScreen.isRideNow+" : "+ CouponFragment.isRideNowCoupon);
-        // prevalue must be non-null because it is upper-cased for the message.
-        String message = "Are you sure you want to confirm this booking?\n\nTrip Time:\t"+prebookRequest.getFormattedTripTime()+"\nRide Type:\t"+prevalue.toUpperCase();
+        // category must be non-null because it is upper-cased for the message.
+        String message = "Are you sure you want to confirm this booking?\n\nTrip Time:\t"+prebookRequest.getFormattedTripTime()+"\nRide Type:\t"+category.toUpperCase();
         titleView.setText(ctx.getString(R.string.prebook_title));
         messageView.setText(message);
         // Both ride-now flags are cleared as soon as the confirmation opens, even if the user then
@@ -423,7 +423,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
 
                 // The request object is shared and changed in place, so fields set by an earlier
                 // confirmation stay unless they are overwritten here.
-                prebookRequest.setCategory(prevalue);
+                prebookRequest.setCategory(category);
                 prebookRequest.setVendorId(vendor_id);
                 prebookRequest.setTrip_estimation(RideLaterFragment2.price_estimation);
 
@@ -441,7 +441,7 @@ public class PrebookSearchAdapter extends RecyclerView.Adapter<PrebookSearchAdap
                 // The wait dialog opens before the call, and both callbacks in
                 // createPrebookRequest close it.
                 mListener.showDialog(ctx.getString(R.string.please_wait),ctx);
-                createPrebookRequest(vendor_id, prebookRequest, ctx, prevalue);
+                createPrebookRequest(vendor_id, prebookRequest, ctx, category);
 
             }
         });

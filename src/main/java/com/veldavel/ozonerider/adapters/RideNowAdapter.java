@@ -189,15 +189,15 @@ public class RideNowAdapter extends RecyclerView.Adapter<RideNowAdapter.VendorVi
             @Override
             public void onTick(long millisUntilFinished) {
                 Log.d("FlowCame", "1.1");
-                JsonObject myobj = new JsonObject();
+                JsonObject request = new JsonObject();
                 try {
                     // If order_id is null, addProperty stores a JSON null rather than throwing.
-                    myobj.addProperty("order_id", order_id);
+                    request.addProperty("order_id", order_id);
                 } catch (Exception e) {
                     // ignore error
                 }
                 Log.d("FlowCame", "1.2");
-                Call<BookNow> bookRequestCall = RestClient.getRestService(context).bookNowTripData(myobj);
+                Call<BookNow> bookRequestCall = RestClient.getRestService(context).bookNowTripData(request);
                 Log.d("FlowCame", "1.3");
                 bookRequestCall.enqueue(new Callback<BookNow>() {
                     @Override

@@ -8,7 +8,7 @@ import com.veldavel.ozonerider.models.LocationChangeEvent;
  * Receives location updates, the first fix and a notice when GPS is turned off.
  */
 public interface MapListener {
-    void onLocationChanged(LocationChangeEvent latLngPosition);
+    void onLocationChanged(LocationChangeEvent event);
     void onFirstLocation(Location location);
     void onGPSDisabled();
 }

@@ -259,17 +259,17 @@ public class TouchableWrapper extends FrameLayout {
      */
     private boolean checkBounds(VisibleRegion reg) {
         double left = reg.farLeft.longitude;
-        double far_left = reg.nearLeft.longitude;
+        double near_left = reg.nearLeft.longitude;
         double right = reg.farRight.longitude;
-        double far_right = reg.nearRight.longitude;
+        double near_right = reg.nearRight.longitude;
 
         left = norm(left);
-        far_left = norm(far_left);
+        near_left = norm(near_left);
         right = norm(right);
-        far_right = norm(far_right);
+        near_right = norm(near_right);
 
-        double min = Math.min(Math.min(left, far_left), Math.min(right, far_right));
-        double max = Math.max(Math.max(left, far_left), Math.max(right, far_right));
+        double min = Math.min(Math.min(left, near_left), Math.min(right, near_right));
+        double max = Math.max(Math.max(left, near_left), Math.max(right, near_right));
 
         double top = Math.max(Math.max(reg.farLeft.latitude, reg.nearLeft.latitude), Math.max(reg.farRight.latitude, reg.nearRight.latitude));
         double bottom = Math.min(Math.min(reg.farLeft.latitude, reg.nearLeft.latitude), Math.min(reg.farRight.latitude, reg.nearRight.latitude));

@@ -63,7 +63,7 @@ public interface RestService {
 
 
     @POST("cancelBooking/{id}")
-    Call<CabTrackingStatus> cancelCab (@Path("id") String id, @Body CancelCabRequest cancelre);
+    Call<CabTrackingStatus> cancelCab (@Path("id") String id, @Body CancelCabRequest cancelRequest);
 
 
     @GET("trackBookRequest/{id}")

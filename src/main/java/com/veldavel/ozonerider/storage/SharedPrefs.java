@@ -76,8 +76,8 @@ public class SharedPrefs {
         return sharedPreferences.getString("user_name","User");
     }
 
-    public void setUserName(String email){
-        sharedPreferences.edit().putString("user_name",email).apply();
+    public void setUserName(String userName){
+        sharedPreferences.edit().putString("user_name",userName).apply();
     }
 
     public void setPictureUrl(String url){
