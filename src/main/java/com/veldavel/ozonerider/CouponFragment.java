@@ -96,7 +96,7 @@ public class CouponFragment extends Fragment {
             noCoupon.setVisibility(View.GONE);
             // The adapter starts with its own empty list and is then filled by copying, so later
             // changes to couponsList do not reach the adapter.
-            couponAdapter = new CouponAdapter((OnFragmentInteractionListener) mListener, new ArrayList<Coupon>());
+            couponAdapter = new CouponAdapter(mListener, new ArrayList<Coupon>());
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
             couponList.setLayoutManager(mLayoutManager);
             couponList.setItemAnimator(new DefaultItemAnimator());

@@ -1216,7 +1216,7 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                     ProfileFragment profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("Profile");
                     if (profileFragment == null) {
                         Log.d("null", "profile");
-                        profileFragment = (ProfileFragment) ProfileFragment.getInstance();
+                        profileFragment = ProfileFragment.getInstance();
                     }
                     profileFragment.uploadFile(uri);
                 }

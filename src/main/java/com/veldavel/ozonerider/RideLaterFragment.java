@@ -298,8 +298,8 @@ public class RideLaterFragment
       dropLocationText = (TextView) rootView.findViewById(R.id.dropLocationText);
 
       timeLayout = (LinearLayout) rootView.findViewById(R.id.timeLayout);
-      view1 = (View) rootView.findViewById(R.id.view1);
-      view2 = (View) rootView.findViewById(R.id.view2);
+      view1 = rootView.findViewById(R.id.view1);
+      view2 = rootView.findViewById(R.id.view2);
       timeText = (TextView) rootView.findViewById(R.id.timeText);
 
       // The server's minimum delay wins over the 90-minute fallback whenever the status is loaded.

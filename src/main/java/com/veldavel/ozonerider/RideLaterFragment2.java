@@ -180,7 +180,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
         timeLayout = (LinearLayout) layout.findViewById(R.id.timeLayout);
         dateTime = (LinearLayout) layout.findViewById(R.id.dateTime);
         rentalCategory = (LinearLayout) layout.findViewById(R.id.rentalCategory);
-        view1 = (View) layout.findViewById(R.id.view1);
+        view1 = layout.findViewById(R.id.view1);
         timeText = (TextView) layout.findViewById(R.id.timeText);
         if (HomeScreen.currentStatus != null) {
             minRideTimeDelay = HomeScreen.currentStatus.getRideLaterMinDelay();

@@ -259,7 +259,7 @@ public class ShowCompleteRideActivity extends BaseActivity implements OnMapReady
                 try {
                     // Only the first address is shown. An empty or null list is swallowed here and
                     // leaves the previous text in place.
-                    pickup.setText((CharSequence) result.getAddressList().get(0));
+                    pickup.setText(result.getAddressList().get(0));
                 } catch (Exception e) {
                     Log.e("geocode", " " + e.getLocalizedMessage());
                 }

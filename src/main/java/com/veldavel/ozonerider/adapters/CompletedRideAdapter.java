@@ -608,9 +608,8 @@ public class CompletedRideAdapter extends RecyclerView.Adapter<CompletedRideAdap
             @Override
             public void onResult(City result) {
                 try {
-                    // The cast means the first address entry must already be a CharSequence. Any
-                    // other type throws and is only logged.
-                    addressText.setText((CharSequence) result.getAddressList().get(0));
+                    // An empty or null address list throws and is only logged.
+                    addressText.setText(result.getAddressList().get(0));
                 } catch (Exception ex){
                     Log.e("geocode"," " + ex.getLocalizedMessage());
                 }

@@ -125,7 +125,7 @@ public class TouchableWrapper extends FrameLayout {
 
             GoogleMap map = ((BaseActivity) context).getMap();
             // Zooms in by one level around the center.
-            CameraUpdate camera = CameraUpdateFactory.zoomTo((float) (map.getCameraPosition().zoom + 1));
+            CameraUpdate camera = CameraUpdateFactory.zoomTo(map.getCameraPosition().zoom + 1);
             map.animateCamera(camera);
 
             return true;
