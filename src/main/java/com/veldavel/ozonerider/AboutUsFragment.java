@@ -3,7 +3,6 @@ package com.veldavel.ozonerider;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +47,7 @@ public class AboutUsFragment extends Fragment {
             version.setText(version.getText().toString()+"2131689521");
         }
 
-        Spanned result = Html.fromHtml(getString(R.string.about_text));
-        aboutText.setText(result);
+        aboutText.setText(Html.fromHtml(getString(R.string.about_text)));
 
         return root;
     }

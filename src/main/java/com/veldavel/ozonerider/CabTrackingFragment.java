@@ -1223,8 +1223,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
                 protected RouteInfo doInBackground(Void[] voids) {
                     // Runs off the UI thread; the network route lookup cannot run on the main
                     // thread.
-                    RouteInfo routeInfo = NewDirectionsHelper.getRouteInfo(cabLocation, pickupLocation, getContext());
-                    return routeInfo;
+                    return NewDirectionsHelper.getRouteInfo(cabLocation, pickupLocation, getContext());
                 }
 
                 @Override
@@ -1352,8 +1351,7 @@ public class CabTrackingFragment extends Fragment implements Callback<CabTrackin
 
                         // A new pickup marker is added on every call. Only setupMap's clear()
                         // removes them.
-                        Marker m1 = map.addMarker(markerOptions);
-                        markerArray.add(m1);
+                        markerArray.add(map.addMarker(markerOptions));
                     }
                 }catch(Exception e){
                     Log.e("Null Pickup"," "+e.getLocalizedMessage());

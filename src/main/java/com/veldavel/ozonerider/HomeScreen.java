@@ -884,9 +884,8 @@ public class HomeScreen extends BaseActivity implements OnMapReadyCallback, Anim
                         // locationMarker.
                         if (plot) {
                             Location location = locationResult.getLastLocation();
-                            LatLng newLocation = new LatLng(location.getLatitude(), location.getLongitude());
 
-                            locationMarker = newLocation;
+                            locationMarker = new LatLng(location.getLatitude(), location.getLongitude());
                             currentLocation = location;
                             currentLatLng = locationMarker;
                             // Runs at most once per instance, and only if the rider has not

@@ -81,8 +81,7 @@ public class OutstationPrompt extends DialogFragment {
             }
         });
         b.setView(v); // add the custom layout to the builder
-        Dialog dialog = b.create();
-        return dialog;
+        return b.create();
     }
 
     @Override

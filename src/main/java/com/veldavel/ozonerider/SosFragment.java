@@ -25,7 +25,6 @@ import com.veldavel.ozonerider.network.RestClient;
 import com.veldavel.ozonerider.storage.SharedPrefs;
 import com.veldavel.ozonerider.storage.UserDatabaseHelper;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -96,8 +95,7 @@ public class SosFragment extends Fragment {
      */
     public void setupAdapter() {
         SosData sosData = UserDatabaseHelper.getInstance(getActivity().getApplicationContext(), SharedPrefs.getInstance(getActivity().getApplicationContext()).getEmail()).getSosList();
-        ArrayList<ContactDetails> cc = sosData.sosList;
-        adapter = new SosContactRecyclerViewAdapter(cc, ((HomeScreen) getActivity()));
+        adapter = new SosContactRecyclerViewAdapter(sosData.sosList, ((HomeScreen) getActivity()));
         recyclerView.setAdapter(adapter);
         getSOS();
     }

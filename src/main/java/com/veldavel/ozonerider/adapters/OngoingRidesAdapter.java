@@ -72,8 +72,7 @@ public class OngoingRidesAdapter extends RecyclerView.Adapter<OngoingRidesAdapte
         // create a new view
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ride_details_card, parent, false);
-        RideDetailsViewHolder vh = new RideDetailsViewHolder(v);
-        return vh;
+        return new RideDetailsViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

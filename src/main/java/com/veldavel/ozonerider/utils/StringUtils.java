@@ -70,7 +70,6 @@ public class StringUtils {
             sha256_HMAC.init(secret_key);
 
             byte[] digest = sha256_HMAC.doFinal(data.getBytes());
-            String hash = new String(digest);
 
             String hex = "";
             for (byte b : digest) {
