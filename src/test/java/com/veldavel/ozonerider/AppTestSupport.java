@@ -46,7 +46,7 @@ import retrofit2.Retrofit;
 import server.BackendServer;
 
 /**
- * The host's part for the job tests: one backend stand-in per test JVM on 127.0.0.1, the app
+ * The host's part for the tests: one backend stand-in per test JVM on 127.0.0.1, the app
  * pointed at it, the permissions a user grants, and a main looper that runs while the network
  * answers. The app's own singletons are dropped before each test, as a fresh process would have
  * them.
