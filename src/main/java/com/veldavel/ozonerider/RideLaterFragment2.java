@@ -902,7 +902,7 @@ public class RideLaterFragment2 extends Fragment implements TimePickerDialog.OnT
 
         void resumeRide(String bookingId);
 
-        void gotoHome(String View);
+        void gotoHome(String homeString);
 
         void showPaytmAuth(int requestCode);
 

@@ -218,9 +218,9 @@ public class SosFragment extends Fragment {
     public interface OnFragmentInteractionListener {
         void setTransparentBackground(boolean visibility);
 
-        void onListFragmentInteraction(ContactDetails ContactDetails);
+        void onListFragmentInteraction(ContactDetails item);
 
-        void removeContact(ContactDetails ContactDetails);
+        void removeContact(ContactDetails contact);
 
         void call(String phone);
 
